@@ -1,0 +1,113 @@
+package de.quaderex.viewalyzer.main.logic;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+/**
+ * Encodes a String with a TrippleDES algorithm.
+ */
+public class Encryptor {
+    //~ Static fields/initializers ---------------------------------------------
+
+    public static final String TRIDES_KLUTSCH = "<DESEDE_KEY_PREFIX>";
+    //~ Methods ----------------------------------------------------------------
+
+    /**
+     * encodes in a TripleDES algorithm
+     *
+     * @param   text Text to encode
+     *
+     * @return  the encoded String
+     *
+     * @throws  NoSuchAlgorithmException
+     * @throws  NoSuchPaddingException
+     * @throws  IOException
+     * @throws  InvalidKeyException
+     * @throws  IllegalBlockSizeException
+     * @throws  BadPaddingException
+     */
+    public static String encode(String text, String object)
+            throws NoSuchAlgorithmException, NoSuchPaddingException, IOException, InvalidKeyException,
+                IllegalBlockSizeException, BadPaddingException {
+        byte[] textToEncode = text.getBytes();
+
+        // Get the object of DESede
+        String key = TRIDES_KLUTSCH + object;
+        byte[]                tripleDesKeyData = key.getBytes();
+        SecretKey             myTripleDesKey = new SecretKeySpec(tripleDesKeyData, "DESede");
+        javax.crypto.Cipher   cipher = javax.crypto.Cipher.getInstance("DESede");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, myTripleDesKey);
+
+        byte[]     ciphertext = cipher.doFinal(textToEncode);
+        BASE64Encoder base64Encoder = new BASE64Encoder();
+        return base64Encoder.encode(ciphertext);
+    }
+
+    /**
+     * Decodes from a TripleDES algorithm
+     *
+     * @param   code Text to decode
+     *
+     * @return  The decoded String
+     *
+     * @throws  InvalidKeyException
+     * @throws  IllegalBlockSizeException
+     * @throws  BadPaddingException
+     * @throws  NoSuchAlgorithmException
+     * @throws  NoSuchPaddingException
+     * @throws  IOException
+     */
+    public static String decode(String code, String object)
+            throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException,
+                NoSuchPaddingException, IOException {
+        BASE64Decoder decoder = new BASE64Decoder();
+        byte[] textToDecode = decoder.decodeBuffer(code);
+
+        // Get the object of DESede
+        String key = TRIDES_KLUTSCH + object;
+
+        byte[]                tripleDesKeyData = key.getBytes();
+        SecretKey             myTripleDesKey = new SecretKeySpec(tripleDesKeyData, "DESede");
+        javax.crypto.Cipher   cipher = javax.crypto.Cipher.getInstance("DESede");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, myTripleDesKey);
+
+        byte[] ciphertext = cipher.doFinal(textToDecode);
+        return new String(ciphertext);
+    }
+
+    /**
+     * Returns the MD5 hash of the text as hex string.
+     *
+     * @param   text the text to hash
+     *
+     * @return  the hash as hex string
+     *
+     * @throws  NoSuchAlgorithmException if MD5 is not available
+     */
+    public static String getMd5Hash(String text) throws NoSuchAlgorithmException {
+        MessageDigest     md = MessageDigest.getInstance("MD5");
+        String            md5string = "";
+        StringBuffer      sb = new StringBuffer();
+        byte[]            buf = text.getBytes();
+        byte[]            md5 = md.digest(buf);
+
+        for (int i = 0; i < md5.length; i++) {
+            String tmpStr = "0" + Integer.toHexString(0xff & md5[i]);
+            sb.append(tmpStr.substring(tmpStr.length() - 2));
+        }
+
+        return sb.toString(); // return Hex data
+    }
+}
