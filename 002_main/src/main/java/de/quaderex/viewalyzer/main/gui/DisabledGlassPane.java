@@ -76,8 +76,8 @@ public class DisabledGlassPane extends JComponent implements KeyListener
 		});
 		addKeyListener(this);
 		
-		setFocusTraversalKeys(javax.swing.KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);
-		setFocusTraversalKeys(javax.swing.KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);
+		setFocusTraversalKeys(java.awt.KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);
+		setFocusTraversalKeys(java.awt.KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);
 	}
 	
 	/*

@@ -355,6 +355,7 @@ public final class MainFrame implements ActionListener, KeyListener {
                     new Cursor(Cursor.WAIT_CURSOR));
 
             mainManager.isViewDDLOK();
+            mainManager.getView(true);
         } catch (NoDefaultConnectionException e) {
             log.warn(e.toString(), e);
             mainManager.setStyledConsoleText(e.toString(), true, "red");

@@ -1,6 +1,6 @@
 package de.quaderex.viewalyzer.main.logic;
 
-import com.sun.org.apache.xalan.internal.xsltc.runtime.Hashtable;
+import java.util.Hashtable;
 
 import de.quaderex.viewalyzer.main.gui.MainDataBaseTree;
 import de.quaderex.viewalyzer.main.gui.MainFrame;

@@ -12,8 +12,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Encodes a String with a TrippleDES algorithm.
@@ -21,7 +20,7 @@ import sun.misc.BASE64Encoder;
 public class Encryptor {
     //~ Static fields/initializers ---------------------------------------------
 
-    public static final String TRIDES_KLUTSCH = "<DESEDE_KEY_PREFIX>";
+    public static final String TRIDES_KLUTSCH = "ViewalyzerKey1";
     //~ Methods ----------------------------------------------------------------
 
     /**
@@ -51,8 +50,7 @@ public class Encryptor {
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, myTripleDesKey);
 
         byte[]     ciphertext = cipher.doFinal(textToEncode);
-        BASE64Encoder base64Encoder = new BASE64Encoder();
-        return base64Encoder.encode(ciphertext);
+        return Base64.getMimeEncoder().encodeToString(ciphertext);
     }
 
     /**
@@ -72,8 +70,7 @@ public class Encryptor {
     public static String decode(String code, String object)
             throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException,
                 NoSuchPaddingException, IOException {
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] textToDecode = decoder.decodeBuffer(code);
+        byte[] textToDecode = Base64.getMimeDecoder().decode(code);
 
         // Get the object of DESede
         String key = TRIDES_KLUTSCH + object;

@@ -145,7 +145,7 @@ public class PropertiesManager {
      *          Settings\USER)
      */
     public static String getUserHome() {
-        return System.getProperty("user.home") + "\\";
+        return System.getProperty("user.home") + File.separator;
     }
 
     public HashMap<String, String> getPropertiesMap(String iniFileName) {
@@ -172,7 +172,7 @@ public class PropertiesManager {
      * @return  path of the application data folder
      */
     public static String getViewalyzerAppFolder() {
-        String appFolder = getUserHome() + "viewalyzerAppData\\";
+        String appFolder = getUserHome() + "viewalyzerAppData" + File.separator;
 
         if (!new File(appFolder).exists()) {
             new File(appFolder).mkdir();
