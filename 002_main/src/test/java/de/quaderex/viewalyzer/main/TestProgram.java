@@ -240,7 +240,10 @@ public final class TestProgram {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	/** Presses a button or menu item and waits until its action is done. */
+	/**
+	 * Presses a button or menu item and waits until its action is done, also the action that
+	 * waited for the modal dialog that the button closes.
+	 */
 	public static void click(Container root, String name) throws Exception {
 		final AbstractButton b = find(root, name);
 		edt(new Runnable() {
@@ -248,6 +251,7 @@ public final class TestProgram {
 				b.doClick(0);
 			}
 		});
+		settle();
 	}
 
 	/** Presses a button or menu item whose action opens a modal dialog, without waiting. */
