@@ -66,8 +66,14 @@ public class StartTest {
 		assertEquals(normal, port.getBackground());
 		assertNull(port.getToolTipText());
 
-		// the catalog script is shown, then run
-		click(dialog("Info"), "btnOk");
+		// the catalog script is shown under "Details", then run
+		JDialog info = dialog("Info");
+		click(info, "btnDetail");
+		assertTrue(((java.awt.Component) find(info, "spDetail")).isVisible());
+		assertTrue(((javax.swing.JTextPane) find(info, "tpDetail")).getText().contains("CREATE SCHEMA viewalyzer"));
+		click(info, "btnDetail");
+		assertFalse(((java.awt.Component) find(info, "spDetail")).isVisible());
+		click(info, "btnOk");
 		start.join(60000);
 		JFrame frame = mainFrame();
 		assertTrue(((JTree) find(frame, "treeDatabase")).isShowing());

@@ -153,9 +153,9 @@ public final class TestProgram {
 
 	/**
 	 * Prepares the databases and the catalog with the target connection (and, if asked, the
-	 * database "shopdb" that uses it), writes viewalyzer.ini and starts the program.
+	 * database "shopdb" that uses it) and writes viewalyzer.ini.
 	 */
-	public static JFrame start(boolean withDatabase) throws Exception {
+	public static void prepareCatalog(boolean withDatabase) throws Exception {
 		prepare();
 		createCatalog();
 		sql(CATALOG, "INSERT INTO viewalyzer.t_connection (connection_ip, connection_port, connection_user, "
@@ -167,6 +167,11 @@ public final class TestProgram {
 					"INSERT INTO viewalyzer.t_condat VALUES (1, 1, 1, 1)");
 		}
 		writeIni();
+	}
+
+	/** Prepares the catalog and starts the program as a later start does. */
+	public static JFrame start(boolean withDatabase) throws Exception {
+		prepareCatalog(withDatabase);
 		launch().join(60000);
 		return mainFrame();
 	}

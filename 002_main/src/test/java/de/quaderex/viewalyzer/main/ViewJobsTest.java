@@ -119,20 +119,23 @@ public class ViewJobsTest {
 		final String ddl = editor.getText();
 		final ActionListener undo = editor.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK));
 		final ActionListener redo = editor.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK));
+		final String[] texts = new String[2];
 		edt(() -> editor.replaceSelection("x"));
 		assertFalse(ddl.equals(editor.getText()));
+		// the highlighting recolors the typed text on a thread of its own: its edits come first
+		Thread.sleep(500);
 		edt(() -> {
 			while (MainFrame.getUndoManager().canUndo()) {
 				undo.actionPerformed(null);
 			}
-		});
-		assertEquals(ddl, editor.getText());
-		edt(() -> {
+			texts[0] = editor.getText();
 			while (MainFrame.getUndoManager().canRedo()) {
 				redo.actionPerformed(null);
 			}
+			texts[1] = editor.getText();
 		});
-		assertTrue(editor.getText().contains("x"));
+		assertEquals(ddl, texts[0]);
+		assertTrue(texts[1].contains("x"));
 	}
 
 	@Test
