@@ -104,7 +104,8 @@ public class WindowJobsTest {
 			}
 		}
 		JHelp viewer = findType(help.getContentPane(), JHelp.class);
-		assertTrue(viewer.getContentViewer().getCurrentURL().toString().endsWith("help/using.html"));
+		assertEquals(WindowJobsTest.class.getClassLoader().getResource("help/using.html").toString(),
+				viewer.getContentViewer().getCurrentURL().toString());
 		help.dispose();
 	}
 
