@@ -29,22 +29,11 @@ public class ConnectionJobsTest {
 		frame = start(false);
 	}
 
-	private static void fill(final JDialog d, final String alias, final String database) throws Exception {
-		edt(() -> {
-			((JTextField) find(d, "tfHost")).setText(HOST);
-			((JTextField) find(d, "tfPort")).setText(PORT);
-			((JTextField) find(d, "tfUser")).setText(USER);
-			((JTextField) find(d, "pfPassword")).setText(PASSWORD);
-			((JTextField) find(d, "tfDataBaseName")).setText(database);
-			((JTextField) find(d, "tfAlias")).setText(alias);
-		});
-	}
-
 	@Test
 	public void newConnectionIsStoredEncryptedAndADuplicateAliasIsRefused() throws Exception {
 		clickLater(frame, "miNewConnection");
 		JDialog d = dialog("New Connection");
-		fill(d, "second", "postgres");
+		fillConnection(d, PORT, "postgres", "second");
 		click(d, "btnSave");
 		assertFalse(d.isShowing());
 		assertEquals(encrypt(PASSWORD, "postgres"), query(CATALOG,
@@ -52,7 +41,7 @@ public class ConnectionJobsTest {
 
 		clickLater(frame, "miNewConnection");
 		d = dialog("New Connection");
-		fill(d, "second", "template1");
+		fillConnection(d, PORT, "template1", "second");
 		clickLater(d, "btnSave");
 		JDialog error = dialog("Error");
 		assertTrue(optionMessage(error), optionMessage(error).contains("A connection with this alias exists already"));

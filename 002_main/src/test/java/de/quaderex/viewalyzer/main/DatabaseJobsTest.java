@@ -155,15 +155,8 @@ public class DatabaseJobsTest {
 	@Test
 	public void f_editDatabase() throws Exception {
 		clickLater(frame, "miNewConnection");
-		final JDialog c = dialog("New Connection");
-		edt(() -> {
-			((JTextField) find(c, "tfHost")).setText(HOST);
-			((JTextField) find(c, "tfPort")).setText(PORT);
-			((JTextField) find(c, "tfUser")).setText(USER);
-			((JTextField) find(c, "pfPassword")).setText(PASSWORD);
-			((JTextField) find(c, "tfDataBaseName")).setText("postgres");
-			((JTextField) find(c, "tfAlias")).setText("other");
-		});
+		JDialog c = dialog("New Connection");
+		fillConnection(c, PORT, "postgres", "other");
 		click(c, "btnSave");
 
 		select(tree, "shopdb");

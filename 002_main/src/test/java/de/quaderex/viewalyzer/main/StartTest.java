@@ -49,14 +49,7 @@ public class StartTest {
 		assertTrue(d.isShowing());
 		assertNull(load(new File(home, PropertiesManager.VIEWALYZER_INI)).getProperty("Password"));
 
-		edt(() -> {
-			((JTextField) find(d, "tfHost")).setText(HOST);
-			port.setText("54x");
-			((JTextField) find(d, "tfUser")).setText(USER);
-			((JTextField) find(d, "pfPassword")).setText(PASSWORD);
-			((JTextField) find(d, "tfDataBaseName")).setText(CATALOG);
-			((JTextField) find(d, "tfAlias")).setText("catalog");
-		});
+		fillConnection(d, "54x", CATALOG, "catalog");
 		click(d, "btnSave");
 		assertTrue(port.getToolTipText().contains("1 to 65535"));
 		assertTrue(d.isShowing());

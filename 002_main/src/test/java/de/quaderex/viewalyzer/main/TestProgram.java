@@ -31,6 +31,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -240,6 +241,19 @@ public final class TestProgram {
 		return null;
 	}
 
+	/** Fills the fields of a connection dialog as a user types them. */
+	public static void fillConnection(final JDialog d, final String port, final String database, final String alias)
+			throws Exception {
+		edt(() -> {
+			((JTextField) find(d, "tfHost")).setText(HOST);
+			((JTextField) find(d, "tfPort")).setText(port);
+			((JTextField) find(d, "tfUser")).setText(USER);
+			((JTextField) find(d, "pfPassword")).setText(PASSWORD);
+			((JTextField) find(d, "tfDataBaseName")).setText(database);
+			((JTextField) find(d, "tfAlias")).setText(alias);
+		});
+	}
+
 	/** Runs on the event dispatch thread and waits for it. */
 	public static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
@@ -369,14 +383,8 @@ public final class TestProgram {
 				return menu;
 			}
 		}
-		JPopupMenu menu = (JPopupMenu) tree.getComponentPopupMenu();
-		for (Component c : tree.getComponents()) {
-			if (c instanceof JPopupMenu) {
-				menu = (JPopupMenu) c;
-			}
-		}
-		assertNotNull("no pop-up menu", menu);
-		return menu;
+		fail("no pop-up menu");
+		return null;
 	}
 
 	/** Sends a key press to a component. */

@@ -237,11 +237,11 @@ public class ViewJobsTest {
 		click(frame, "btnDataResult");
 		assertEquals(150, table.getRowCount());
 
+		// a query without ";" is refused and runs nowhere
 		edt(() -> editor.setText("SELECT 1"));
-		clickLater(frame, "btnDataResult");
-		settle();
+		click(frame, "btnDataResult");
 		assertTrue(console(), console().contains("A \";\" is missing in the given DDL"));
-		assertEquals(0, table.getRowCount());
+		assertEquals(150, table.getRowCount());
 	}
 
 	@Test

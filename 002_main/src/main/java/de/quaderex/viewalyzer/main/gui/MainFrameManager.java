@@ -718,6 +718,7 @@ public final class MainFrameManager {
             } catch (SQLException e1) {
                 log.error(e1.toString(), e1);
                 setStyledConsoleText(e1.toString(), true, RED_STYLE);
+                return;
             }
             //Tabelle um die Daten zuerhalten
             JTable table;            

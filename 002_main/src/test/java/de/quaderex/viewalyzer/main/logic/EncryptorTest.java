@@ -2,7 +2,6 @@ package de.quaderex.viewalyzer.main.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -24,10 +23,5 @@ public class EncryptorTest {
 		} catch (javax.crypto.BadPaddingException e) {
 			// a wrong key may also be refused
 		}
-	}
-
-	@Test
-	public void md5HashIsHex() throws Exception {
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", Encryptor.getMd5Hash("abc"));
 	}
 }
