@@ -8,6 +8,7 @@ package com.jformdesigner.runtime;
 import com.jformdesigner.model.FormModel;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -18,6 +19,7 @@ import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -180,7 +182,7 @@ public class FormCreator {
 	private void configure(Object bean, Element element) throws Exception {
 		String name = element.getAttribute("name");
 		if (name.length() > 0) {
-			((java.awt.Component) bean).setName(name);
+			((Component) bean).setName(name);
 			beans.put(name, bean);
 		}
 		for (Element child : children(element)) {
@@ -195,7 +197,7 @@ public class FormCreator {
 			} else if (tag.equals("component")) {
 				Object component = Class.forName(child.getAttribute("class")).getConstructor().newInstance();
 				configure(component, child);
-				add(bean, (java.awt.Component) component, child.getAttribute("constraints"));
+				add(bean, (Component) component, child.getAttribute("constraints"));
 			}
 		}
 		for (Element child : children(element)) {
@@ -206,7 +208,7 @@ public class FormCreator {
 	}
 
 	private static List<Element> children(Element element) {
-		java.util.ArrayList<Element> list = new java.util.ArrayList<Element>();
+		ArrayList<Element> list = new ArrayList<Element>();
 		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
 				list.add((Element) n);
@@ -222,7 +224,7 @@ public class FormCreator {
 	/**
 	 * Adds a child the way its parent takes it: menu bar, scroll pane view, tab or layout constraints.
 	 */
-	private static void add(Object parent, java.awt.Component child, String constraints) {
+	private static void add(Object parent, Component child, String constraints) {
 		if (child instanceof JMenuBar && parent instanceof RootPaneContainer) {
 			((RootPaneContainer) parent).getRootPane().setJMenuBar((JMenuBar) child);
 		} else if (parent instanceof JScrollPane) {
