@@ -115,27 +115,24 @@ public class ViewJobsTest {
 		assertEquals(Arrays.asList("v_cheap"), children(dependencies, "shop"));
 		assertEquals(Arrays.asList("v_cheap_names"), children(dependencies, "shop", "v_cheap", "shop"));
 
-		// Ctrl+Z and Ctrl+Y undo and redo the typing in the editor
+		// one Ctrl+Z undoes the typing in the editor, one Ctrl+Y redoes it
 		final String ddl = editor.getText();
 		final ActionListener undo = editor.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK));
 		final ActionListener redo = editor.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK));
 		final String[] texts = new String[2];
 		edt(() -> editor.replaceSelection("x"));
-		assertFalse(ddl.equals(editor.getText()));
-		// the highlighting recolors the typed text on a thread of its own: its edits come first
+		final String typed = editor.getText();
+		assertFalse(ddl.equals(typed));
+		// the highlighting recolors the typed text on a thread of its own: its style changes lie on top
 		Thread.sleep(500);
 		edt(() -> {
-			while (MainFrame.getUndoManager().canUndo()) {
-				undo.actionPerformed(null);
-			}
+			undo.actionPerformed(null);
 			texts[0] = editor.getText();
-			while (MainFrame.getUndoManager().canRedo()) {
-				redo.actionPerformed(null);
-			}
+			redo.actionPerformed(null);
 			texts[1] = editor.getText();
 		});
 		assertEquals(ddl, texts[0]);
-		assertTrue(texts[1].contains("x"));
+		assertEquals(typed, texts[1]);
 	}
 
 	@Test
