@@ -46,8 +46,12 @@ public class CVFHandler {
         
         CVFHandler.validationClass = vc;
         CVFHandler.withCustomValidation = true;
-        CVFResult result = CVFHandler.validateAll(cr, xmlUrl);
-        CVFHandler.withCustomValidation = false;
+        CVFResult result;
+        try {
+            result = CVFHandler.validateAll(cr, xmlUrl);
+        } finally {
+            CVFHandler.withCustomValidation = false;
+        }
         
         return result;
         
@@ -56,8 +60,12 @@ public class CVFHandler {
     public static CVFResult validateGroup(FormCreator cr, URL xmlUrl, String group) throws CVFValidationException {
         
         CVFHandler.groupString = group;
-        CVFResult result = CVFHandler.validateAll(cr, xmlUrl);
-        CVFHandler.groupString = null;
+        CVFResult result;
+        try {
+            result = CVFHandler.validateAll(cr, xmlUrl);
+        } finally {
+            CVFHandler.groupString = null;
+        }
         return result;
         
         
@@ -68,8 +76,12 @@ public class CVFHandler {
         CVFHandler.validationClass = vc;
         CVFHandler.withCustomValidation = true;
         CVFHandler.groupString = group;
-        CVFResult result = CVFHandler.validateAll(cr, xmlUrl, CVFHandler.validationClass);
-        CVFHandler.groupString = null;
+        CVFResult result;
+        try {
+            result = CVFHandler.validateAll(cr, xmlUrl, CVFHandler.validationClass);
+        } finally {
+            CVFHandler.groupString = null;
+        }
         CVFHandler.withCustomValidation = false;
         
         return result;

@@ -88,6 +88,15 @@ public class CVFHandlerTest {
 		assertEquals(1, result.getMessagesMap().size());
 		assertEquals(Color.BLUE, creator.getTextField("tfOther").getBackground());
 		assertNull(creator.getTextField("tfRequired").getToolTipText());
+
+		// a group whose rules can not be read leaves the next full validation checking every field
+		try {
+			CVFHandler.validateGroup(creator, new URL("file:/no/such/rules.xml"), "other");
+			fail("unreadable rules accepted");
+		} catch (CVFValidationException e) {
+		}
+		CVFHandler.validateAll(creator, rules, OK_TEXT);
+		assertEquals(Color.RED, creator.getTextField("tfRequired").getBackground());
 	}
 
 	@Test

@@ -25,7 +25,8 @@ public class CVFRegularExpressionValidator extends CVFAbstractValidatorItem{
     
     public boolean validate(Object control, String regex) {
         Pattern p = Pattern.compile(regex);
-        Matcher m = p.matcher(super.getContent(control));
+        String content = super.getContent(control);
+        Matcher m = p.matcher(content == null ? "" : content);
         return m.matches();
     }
     

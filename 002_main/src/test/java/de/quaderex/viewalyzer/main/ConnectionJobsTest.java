@@ -48,6 +48,9 @@ public class ConnectionJobsTest {
 		click(error, "OK");
 		click(d, "btnCancel");
 		assertEquals("1", query(CATALOG, "SELECT count(*) FROM viewalyzer.t_connection WHERE connection_alias = 'second'"));
+		// the test connection of the first dialog is closed once the next one is opened
+		assertEquals("0", query(CATALOG, "SELECT count(*) FROM pg_stat_activity WHERE datname = 'postgres' "
+				+ "AND application_name = 'PostgreSQL JDBC Driver'"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -178,7 +179,7 @@ public class ViewJobsTest {
 		Files.write(file.toPath(), "SELECT 42 AS answer;\n".getBytes());
 		select(tree, "shopdb", "shop");
 		clickLater(frame, "miLoadDdl");
-		chooseFile("Open", file);
+		chooseFile("Choose file", file);
 		assertEquals("SELECT 42 AS answer;\n", editor.getText());
 	}
 
@@ -311,5 +312,35 @@ public class ViewJobsTest {
 		assertEquals("v_cheap|v_cheap_names|v_copy|v_exec|v_items", query(TARGET,
 				"SELECT viewname FROM pg_views WHERE schemaname = 'shop' ORDER BY 1"));
 		assertTrue(query(CATALOG, "SELECT error_log_view_name FROM viewalyzer.t_error_log").contains("v_cheap"));
+	}
+
+	@Test
+	public void n_failedRecompileOnAnotherConnectionRestoresItsBackup() throws Exception {
+		String mirror = "viewalyzer_test_mirror";
+		sql("postgres", "DROP DATABASE IF EXISTS " + mirror, "CREATE DATABASE " + mirror);
+		sql(mirror, "CREATE SCHEMA shop", "CREATE TABLE shop.items (id integer, name text, price integer)",
+				"CREATE VIEW shop.v_cheap AS SELECT id, name FROM shop.items WHERE price < 10",
+				"CREATE VIEW shop.v_cheap_names AS SELECT name FROM shop.v_cheap");
+		sql(CATALOG, "INSERT INTO viewalyzer.t_connection (connection_ip, connection_port, connection_user, "
+				+ "connection_password, connection_alias, connection_database_name) VALUES ('" + HOST + "', " + PORT
+				+ ", '" + USER + "', '" + encrypt(PASSWORD, mirror) + "', 'mirror', '" + mirror + "')",
+				"INSERT INTO viewalyzer.t_condat SELECT connection_id, 1, 0, 0 FROM viewalyzer.t_connection "
+						+ "WHERE connection_alias = 'mirror'");
+		key(tree, KeyEvent.VK_F5);
+		// v_cheap has a backup for the connection "mirror" only, the one the recompile writes
+		select(tree, "shopdb", "shop", "v_cheap");
+		String views = "SELECT viewname || ': ' || definition FROM pg_views WHERE schemaname = 'shop' ORDER BY 1";
+		String before = query(mirror, views);
+		edt(() -> editor.setText("SELECT id FROM shop.items WHERE price < 10;"));
+		clickLater(frame, "btnRecompile");
+		final JDialog d = dialog("Connection Preferences - Recompile");
+		edt(() -> {
+			((JCheckBox) find(d, "target")).setSelected(false);
+			((JCheckBox) find(d, "mirror")).setSelected(true);
+		});
+		click(d, "btnOk");
+		awaitRecompile();
+		assertTrue(console(), console().contains("Try restoring Backup"));
+		assertEquals(before, query(mirror, views));
 	}
 }

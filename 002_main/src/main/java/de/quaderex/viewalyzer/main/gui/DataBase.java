@@ -80,6 +80,7 @@ public class DataBase implements ChangeListener
 		{
 			log.error(e.toString(), e);
 			MainFrameManager.showMessageDialog(null, "Error while creating GUI \n" + e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		dialog.setVisible(true);
@@ -102,6 +103,7 @@ public class DataBase implements ChangeListener
 		{
 			log.error(e.toString(), e);
 			MainFrameManager.showMessageDialog(null, "Error while creating GUI \n" + e.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		setSelectedConnections();

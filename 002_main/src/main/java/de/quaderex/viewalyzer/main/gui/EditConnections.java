@@ -90,6 +90,7 @@ public class EditConnections {
 					DataBaseServer.deleteConnection(conn);
 					MainFrameManager.getInstance().setConnections();
 					setConnections();
+					setEnabledTextFields(false);
 				} catch (SQLException e) {
 					log.error(e.toString(), e);
 					new MessageDialog(
@@ -295,6 +296,7 @@ public class EditConnections {
     				1, 
     				"Error", "Error", e, 
     				dialog);
+    		return;
         }
         
         if( updateConnection.getId() == 0 ) {

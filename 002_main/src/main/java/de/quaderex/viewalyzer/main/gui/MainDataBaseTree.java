@@ -266,6 +266,7 @@ public final class MainDataBaseTree {
 				}
 			}
 			if( path != null ) {
+				((DefaultTreeModel) tree.getModel()).nodeStructureChanged((DefaultMutableTreeNode) path.getLastPathComponent());
 				tree.collapsePath(path);
 			}
 		}

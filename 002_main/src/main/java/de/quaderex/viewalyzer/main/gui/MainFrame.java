@@ -572,8 +572,8 @@ public final class MainFrame implements ActionListener, KeyListener {
 
         JFileChooser fc = new JFileChooser();
 
-        fc.showOpenDialog(creator.getFrame("mainFrame"));
         fc.setDialogTitle("Choose file");
+        fc.showOpenDialog(creator.getFrame("mainFrame"));
 
         try {
             if (fc.getSelectedFile() != null) {
@@ -582,14 +582,14 @@ public final class MainFrame implements ActionListener, KeyListener {
 
                 file = new FileReader(fc.getSelectedFile().getPath());
 
-                BufferedReader br = new BufferedReader(file);
-
-                String line = br.readLine();
                 String ddl = "";
+                try (BufferedReader br = new BufferedReader(file)) {
+                    String line = br.readLine();
 
-                while (line != null) {
-                    ddl += line + "\n";
-                    line = br.readLine();
+                    while (line != null) {
+                        ddl += line + "\n";
+                        line = br.readLine();
+                    }
                 }
 
                 getTextPaneViewDdl().setText(ddl);

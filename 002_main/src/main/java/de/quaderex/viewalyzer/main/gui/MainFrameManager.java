@@ -251,14 +251,16 @@ public final class MainFrameManager {
         try {
             URL scriptFile = resHandler.getResource(script);
             InputStreamReader isr = new InputStreamReader(scriptFile.openStream());
-            BufferedReader br = new BufferedReader(isr);
-            String input = " ";
-            while((input = br.readLine()) != null){
-                scriptString += input + "\n ";
+            try (BufferedReader br = new BufferedReader(isr)) {
+                String input = " ";
+                while((input = br.readLine()) != null){
+                    scriptString += input + "\n ";
+                }
             }
             return scriptString;
         } catch(Exception e){
-            log.debug(e.toString(), e);
+            log.error(e.toString(), e);
+            scriptString = "";
         }
         return scriptString;
     }
@@ -654,15 +656,16 @@ public final class MainFrameManager {
         } catch (SQLException e1) {
             log.error(e1.toString(), e1);
             setStyledConsoleText("Error while restoring backup file: " + e1.toString(), true, RED_STYLE);
+            return;
         }
+        restoredView = null;
         HashMap<Integer, ArrayList<ViewInfo>> restoredViewList = new HashMap<Integer, ArrayList<ViewInfo>>();
         for(ConnectionInfo conn : dbi.getConnections().toArray(new ConnectionInfo[dbi.getConnections().size()])){
             String backupFileName = getBackupFilePath(dbi, conn, view);
             File file = new File(backupFileName);
             if(file != null){
-                try {
-                    FileInputStream fis = new FileInputStream(file);
-                    ObjectInputStream ois = new ObjectInputStream(fis); 
+                try (FileInputStream fis = new FileInputStream(file);
+                        ObjectInputStream ois = new ObjectInputStream(fis)) {
                     ViewInfo serView = (ViewInfo)ois.readObject();
                     creator.getFrame("mainFrame").setCursor(new Cursor(Cursor.WAIT_CURSOR));
                     
@@ -678,6 +681,9 @@ public final class MainFrameManager {
                         
                         currentViewInfo = serView;
                         setTextPaneViewDdl();
+                        restoredView = serView;
+                    } else if(restoredView == null){
+                        //without a backup for the default connection the one of this connection is restored
                         restoredView = serView;
                     }
                     creator.getFrame("mainFrame").setCursor(null);
@@ -695,7 +701,7 @@ public final class MainFrameManager {
             }
             
         }
-        restoredView.setRestoredViewList(restoredViewList);
+        if(restoredView != null) restoredView.setRestoredViewList(restoredViewList);
     }
     
     protected void setCreateNewView(boolean isCreateNewView){
@@ -1023,7 +1029,7 @@ public final class MainFrameManager {
             btnSaveView.setText("");
             btnSaveView.setEnabled(false);
         } catch (Exception e) {
-        	btnSaveView.setText("saveDDL");
+        	btnSaveView.setText("save view");
         }
         
         //RECOMPILEBUTTON
@@ -1082,7 +1088,7 @@ public final class MainFrameManager {
             btnSaveDdl.setRolloverIcon(new ImageIcon(viewIconRollover));
             btnSaveDdl.setText("");
         } catch (Exception e) {
-            btnSaveView.setText("save view");
+            btnSaveDdl.setText("saveDDL");
         }
         
         //Clear Console
@@ -1168,11 +1174,10 @@ public final class MainFrameManager {
             try {            
                 //Wird immer wieder erstellt!
                 newFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(newFile);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(view);
-                oos.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(newFile);
+                        ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                    oos.writeObject(view);
+                }
                 getInstance().setStyledConsoleText("Backup for view \""+view.getName()+"\" with " +
                         "connection \""+conn.getAl()+"\" was successfully built", true, GREEN_STYLE);                
             } catch(IOException e){

@@ -128,7 +128,7 @@ public class MessageDialog {
 	private void init() {
 		initComponents();
 
-		dialog.setVisible(true);
+		if (dialog != null) dialog.setVisible(true);
 	}
 
 	private void initComponents() {

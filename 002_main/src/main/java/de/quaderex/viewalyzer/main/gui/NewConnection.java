@@ -76,6 +76,11 @@ public class NewConnection {
             initComponents();
         } catch (Exception e) {
             log.error(e.toString(), e);
+            MainFrameManager.showMessageDialog(null, "Error while creating GUI \n" + e.toString(), "Error",
+                JOptionPane.ERROR_MESSAGE);
+            if (connInfo != null) {
+                System.exit(0);
+            }
         }
     }
 
@@ -189,7 +194,7 @@ public class NewConnection {
         } catch (Exception e) {
             log.error(e.toString(), e);
             new MessageDialog(1, "Error", "Error", e, dialog);
-
+            return;
         }
         if (connInfo == null) {
             saveDataBaseConnection();

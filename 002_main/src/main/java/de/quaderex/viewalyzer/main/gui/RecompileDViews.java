@@ -127,6 +127,7 @@ public class RecompileDViews implements Runnable {
             while (rs.next()) {
                 count++;
             }
+            ps.close();
 
             MainFrameManager.getInstance().setStyledConsoleText("--------------------------------------------------------------------------------------------------------", true, "black");
             MainFrameManager.getInstance().setStyledConsoleText("Recompiling for Connection: \"" + conn.getAl() + "\" started", true, "black");
@@ -149,6 +150,7 @@ public class RecompileDViews implements Runnable {
                     this.ddlWithDependent = this.ddlWithDependent + ddl;
                 }
                 st.execute();
+                st.close();
 
                 MainFrameManager.getInstance().setStyledConsoleText("...   successful!", false, "green");
 
@@ -169,7 +171,7 @@ public class RecompileDViews implements Runnable {
                 MainFrameManager.getInstance().restoreBackup();
                 ViewInfo resView = MainFrameManager.getInstance().getRestoredBackupView();
 
-                if (!view.isRoleBack()) {
+                if (!view.isRoleBack() && resView != null) {
                     resView.setRoleBack(true);
 
                     DataBaseInfo dbi = this.dbi;
@@ -178,6 +180,8 @@ public class RecompileDViews implements Runnable {
                     dbi.setConnectsTo(conns);
 
                     MainFrameManager.getInstance().setStyledConsoleText("Try restoring Backup", true, "red");
+                    // the restore goes on with this connection: it is not closed below
+                    failed.add(conn.getId());
                     new RecompileDViews(dbi, resView, creator);
                 }
 
@@ -191,7 +195,7 @@ public class RecompileDViews implements Runnable {
                 return;
 
             } finally {
-                if (!this.view.isRoleBack() && conn.getId() != 0 && conn.getId() != this.dbi.getStandardConnection().getId()) {
+                if (!this.view.isRoleBack() && !failed.contains(conn.getId()) && conn.getId() != 0 && conn.getId() != this.dbi.getStandardConnection().getId()) {
                     DataBaseConnector.closeConnection(conn);
                 }
             }
@@ -225,6 +229,7 @@ public class RecompileDViews implements Runnable {
 
                     PreparedStatement ps = DataBaseConnector.getConnection(conn).prepareStatement(sql);
                     ps.execute();
+                    ps.close();
                     ddlWithDependent = ddlWithDependent + sql + "\n";
                     vi.setSuccessfullyRecompiled(true);
 

@@ -97,6 +97,7 @@ public class Schema {
             } catch (SQLException e) {
                 log.error(e.toString(), e);
                 new MessageDialog(1, "Error", "Error while connection to database", e, dialog);
+                return;
             }
 
             MainDataBaseTree.getInstance().setSelectedTreeDataBaseInfo(dbInfo);

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
@@ -104,6 +105,9 @@ public class DataBaseConnector {
             port = connection.getPo();
 
             Connection conn = connect();
+            if (connectionMap.containsKey(connection.getId())) {
+                connectionMap.get(connection.getId()).close();
+            }
             connectionMap.put(connection.getId(), conn);
             return conn;
         }
@@ -139,9 +143,12 @@ public class DataBaseConnector {
 
         try {
             Class.forName("org.postgresql.Driver");
-            url = "jdbc:postgresql://" + ipAddress + ":" + port + "/" + dbName + "?user=" + user + "&password=" + passWd;
+            url = "jdbc:postgresql://" + ipAddress + ":" + port + "/" + dbName;
+            Properties login = new Properties();
+            login.setProperty("user", String.valueOf(user));
+            login.setProperty("password", String.valueOf(passWd));
 
-            Connection conn = DriverManager.getConnection(url);
+            Connection conn = DriverManager.getConnection(url, login);
             conn = validateConnection(currConnectionInfo, conn);
             return conn;
         } catch (ClassNotFoundException e) {
@@ -217,13 +224,15 @@ public class DataBaseConnector {
         try {
             PreparedStatement ps = conn.prepareStatement("SELECT 1;");
             ps.execute();
+            ps.close();
             return conn;
         } catch (SQLException e) {
             // if connection can not be established
             if (
                 (e.getMessage().indexOf(
                         "Eingabe/Ausgabe-Fehler {0} beim Senden an das Backend.") >= 0)
-                    || (e.getMessage().indexOf("Verbindung verweigert. Überprüfen Sie") >= 0)) {
+                    || (e.getMessage().indexOf("Verbindung verweigert. Überprüfen Sie") >= 0)
+                    || "08006".equals(e.getSQLState())) { // the I/O error above in any language
                 Connection temp = showReconnectOptionPane(ci);
 
                 if (temp == null) {

@@ -103,6 +103,7 @@ public class DataBaseServer {
 			
 			cois.add(conn);
 		}
+		ps.close();
 		
 		cois.add(DataBaseConnector.getViewalyzerConnectionInfo());
 		
@@ -499,6 +500,7 @@ public class DataBaseServer {
 		String tempViewName = "temp" + view.getName().toLowerCase() + "temp";
 		view.setName(tempViewName);
 		String sql = DataBaseServer.getViewDdl(view);
+		view.setName(viewName);
 
 		for(ConnectionInfo ci : dbi.getConnectsTo().toArray(new ConnectionInfo[dbi.getConnectsTo().size()])) {
 			try {
@@ -506,16 +508,16 @@ public class DataBaseServer {
 				PreparedStatement ps = c.prepareStatement(sql);
 				ps.execute();
 				
-				String rem = "DROP VIEW " + view.getSchemaInfo().getName() + ".\"" + tempViewName + "\";"; 
+				String rem = "DROP VIEW \"" + view.getSchemaInfo().getName() + "\".\"" + tempViewName + "\";"; 
 				PreparedStatement ps2 = c.prepareStatement(rem);
 				ps2.execute();
-				
-				if(ci.getId() != 0 && ci.getId() != dbi.getStandardConnection().getId()) {
-					DataBaseConnector.closeConnection(ci);
-				}
 			} catch(SQLException e) {
 				DataBaseServer.insertOrUpdateErrorLog(ci.getAl(), view.getSchemaInfo().getName(), viewName, view.getDdl(), e.getMessage());
 				throw e;
+			} finally {
+				if(ci.getId() != 0 && ci.getId() != dbi.getStandardConnection().getId()) {
+					DataBaseConnector.closeConnection(ci);
+				}
 			}
 	
 		}

@@ -95,9 +95,9 @@ public class PropertiesManager {
      */
     public ConnectionInfo getConnectionInfo(Properties prop) {
         ConnectionInfo conn = new ConnectionInfo();
-        conn.setIp(viewalyzerProperties.getProperty("ServerIPAddress"));
+        conn.setIp(prop.getProperty("ServerIPAddress"));
 
-        String port = viewalyzerProperties.getProperty("Port");
+        String port = prop.getProperty("Port");
 
         if (port == null) {
             conn.setPo(-1);
@@ -105,10 +105,10 @@ public class PropertiesManager {
             conn.setPo(Integer.parseInt(port));
         }
 
-        conn.setU(viewalyzerProperties.getProperty("Username"));
-        conn.setDbName(viewalyzerProperties.getProperty("Database"));
-        conn.setAl(viewalyzerProperties.getProperty("Alias"));
-        conn.setP(viewalyzerProperties.getProperty("Password"));
+        conn.setU(prop.getProperty("Username"));
+        conn.setDbName(prop.getProperty("Database"));
+        conn.setAl(prop.getProperty("Alias"));
+        conn.setP(prop.getProperty("Password"));
 
         return conn;
     }
@@ -211,13 +211,8 @@ public class PropertiesManager {
             properties.put(element, propertiesMap.get(element));
         }
 
-        FileOutputStream out = null;
-
-        try {
-            out = new FileOutputStream(folder + fileName);
-
+        try (FileOutputStream out = new FileOutputStream(folder + fileName)) {
             properties.store(out, name + iniDescription);
-            out.close();
         } catch (FileNotFoundException e1) {
             log.error(e1.toString(), e1);
             e1.printStackTrace();
@@ -240,8 +235,8 @@ public class PropertiesManager {
             settingsProperties = properties;
         }
 
-        try {
-            properties.load(new FileInputStream(folder + fileName));
+        try (FileInputStream in = new FileInputStream(folder + fileName)) {
+            properties.load(in);
         } catch (FileNotFoundException e) {
             File newFile = new File(folder + fileName);
 
@@ -252,7 +247,9 @@ public class PropertiesManager {
                     writeSettings();
                 }
 
-                properties.load(new FileInputStream(folder + fileName));
+                try (FileInputStream created = new FileInputStream(folder + fileName)) {
+                    properties.load(created);
+                }
             } catch (IOException e2) {
                 log.error(e2.toString(), e);
                 new MessageDialog(1, "Error",

@@ -88,6 +88,27 @@ public class DataBaseServerTest {
 	}
 
 	@Test
+	public void theCheckOfAViewDdlKeepsTheViewsName() throws Exception {
+		SchemaInfo shop = new SchemaInfo();
+		shop.setName("shop");
+		OwnerInfo owner = new OwnerInfo();
+		owner.setName(USER);
+		ViewInfo view = new ViewInfo();
+		view.setName("v_Orders");
+		view.setSchemaInfo(shop);
+		view.setOwnerInfo(owner);
+		view.setDDL("SELECT 1 AS one;");
+		DataBaseInfo db = new DataBaseInfo();
+		db.setStandardConnection(target);
+		ArrayList<ConnectionInfo> connectsTo = new ArrayList<ConnectionInfo>();
+		connectsTo.add(target);
+		db.setConnectsTo(connectsTo);
+
+		DataBaseServer.createRemoveTempView(db, view);
+		assertEquals("v_Orders", view.getName());
+	}
+
+	@Test
 	public void catalogInsertsOfAnExistingNameReturnTheExistingId() throws Exception {
 		DataBaseInfo db = new DataBaseInfo();
 		db.setId(1);
