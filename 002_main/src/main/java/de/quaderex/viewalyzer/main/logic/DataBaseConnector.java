@@ -105,9 +105,7 @@ public class DataBaseConnector {
             port = connection.getPo();
 
             Connection conn = connect();
-            if (connectionMap.containsKey(connection.getId())) {
-                connectionMap.get(connection.getId()).close();
-            }
+            closeConnection(connection);
             connectionMap.put(connection.getId(), conn);
             return conn;
         }
