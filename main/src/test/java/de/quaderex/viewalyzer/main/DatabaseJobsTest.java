@@ -93,7 +93,7 @@ public class DatabaseJobsTest {
 		edt(() -> checkBox(d2, "target").setSelected(true));
 		click(d2, "btnOk");
 		assertEquals("target:10", condat());
-		assertEquals("target", MainDataBaseTree.getInstance().getDbiFromTree().getConnectsTo().get(0).getAl());
+		assertEquals("target", MainDataBaseTree.getInstance().getDbiFromTree().getConnectsTo().get(0).getAlias());
 
 		clickLater(frame, "miConnect");
 		JDialog d3 = dialog("Connection Preferences");

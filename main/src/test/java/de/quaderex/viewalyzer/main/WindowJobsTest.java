@@ -59,7 +59,7 @@ public class WindowJobsTest {
 		start.join(60000);
 		frame = mainFrame();
 		assertFalse(showing("Viewalyzer Connection"));
-		assertEquals(PASSWORD, DataBaseConnector.getViewalyzerConnectionInfo().getP());
+		assertEquals(PASSWORD, DataBaseConnector.getViewalyzerConnectionInfo().getPassword());
 		assertEquals("10", settings().getProperty(PropertiesManager.USE_COUNT));
 	}
 

@@ -323,7 +323,7 @@ public class ConnectionPreferences {
 		ConnectionInfo[] cons = (ConnectionInfo[])dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
 		for(ConnectionInfo conn : cons){
 
-			chkBoxes[i] = new JCheckBox(conn.getAl());
+			chkBoxes[i] = new JCheckBox(conn.getAlias());
 
 			pnl.add(chkBoxes[i], new GridBagConstraints(0, i, 1, 1, 0.0, 0.0,
 					GridBagConstraints.CENTER, GridBagConstraints.BOTH,

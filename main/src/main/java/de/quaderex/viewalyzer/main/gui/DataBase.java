@@ -223,7 +223,7 @@ public class DataBase implements ChangeListener
 						connList.add(connections.get(i));
 					}
 					/* It is sufficient to add the owner ones */
-					OwnerInfo owner = MainFrameManager.getInstance().getCreatedOwner(connections.get(i).getU());
+					OwnerInfo owner = MainFrameManager.getInstance().getCreatedOwner(connections.get(i).getUser());
 					owners.add(owner);
 				}
 			}
@@ -313,7 +313,7 @@ public class DataBase implements ChangeListener
 		bg = new ButtonGroup();
 		for (ConnectionInfo conn : connections.toArray(new ConnectionInfo[connections.size()]))
 		{
-			chkBoxes[i] = new JCheckBox(conn.getAl());
+			chkBoxes[i] = new JCheckBox(conn.getAlias());
 			radioButtons[i] = new JRadioButton("default connection");
 			pnl.add(chkBoxes[i],
 					new GridBagConstraints(0, i, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));

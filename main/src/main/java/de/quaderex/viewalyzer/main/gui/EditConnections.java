@@ -82,7 +82,7 @@ public class EditConnections {
 		} else {
 			int yesNo = JOptionPane.showConfirmDialog(
 					dialog, 
-					"Should the connection \"" + conn.getAl() + "\" really deleted?", 
+					"Should the connection \"" + conn.getAlias() + "\" really deleted?", 
 					"Are you sure?",
 					JOptionPane.YES_NO_OPTION);
 			if( yesNo == JOptionPane.YES_OPTION ) {
@@ -240,12 +240,12 @@ public class EditConnections {
 	 */
 	private void setTextFields(ConnectionInfo conn) {
 		hostField.setText(conn.getIp());
-		portField.setText(conn.getPo() + "");
-		userField.setText(conn.getU());
-		passwordField.setText(conn.getP());
+		portField.setText(conn.getPort() + "");
+		userField.setText(conn.getUser());
+		passwordField.setText(conn.getPassword());
 		dbNameField.setText(conn.getDbName());
-		aliasField.setText(conn.getAl());
-		originalAlias = conn.getAl();
+		aliasField.setText(conn.getAlias());
+		originalAlias = conn.getAlias();
 		setEnabledTextFields(true);
 	}
 	
@@ -275,21 +275,21 @@ public class EditConnections {
 		ConnectionInfo updateConnection = new ConnectionInfo();
 		updateConnection.setId(id);
 		updateConnection.setIp( hostField.getText() );
-		updateConnection.setPo( Integer.parseInt(portField.getText()) );
-		updateConnection.setU( userField.getText() );
-		updateConnection.setP( passwordField.getText() );
+		updateConnection.setPort( Integer.parseInt(portField.getText()) );
+		updateConnection.setUser( userField.getText() );
+		updateConnection.setPassword( passwordField.getText() );
 		updateConnection.setDbName( dbNameField.getText() );
-		updateConnection.setAl( aliasField.getText().trim() );
+		updateConnection.setAlias( aliasField.getText().trim() );
         
 		DataBaseConnector.closeConnection(updateConnection);
         
         // password encryption
-        String password = new String(updateConnection.getP());
+        String password = new String(updateConnection.getPassword());
         String hash = "";
         try {
-            hash = Encryptor.getMd5Hash(updateConnection.getIp() + updateConnection.getPo() + updateConnection.getDbName());
+            hash = Encryptor.getMd5Hash(updateConnection.getIp() + updateConnection.getPort() + updateConnection.getDbName());
             hash = hash.substring(0, 10);
-            updateConnection.setP(Encryptor.encode(password, hash));
+            updateConnection.setPassword(Encryptor.encode(password, hash));
         } catch (Exception e) {
             log.error(e.toString(), e);
     		new MessageDialog(
@@ -303,15 +303,15 @@ public class EditConnections {
     		PropertiesManager pm = new PropertiesManager();
     		HashMap<String, String> props = new HashMap<String, String>();
     		props.put("ServerIPAddress", updateConnection.getIp());
-    		props.put("Port", updateConnection.getPo() + "");
-    		props.put("Username", updateConnection.getU());
-    		props.put("Password", updateConnection.getP());
+    		props.put("Port", updateConnection.getPort() + "");
+    		props.put("Username", updateConnection.getUser());
+    		props.put("Password", updateConnection.getPassword());
     		props.put("Database", updateConnection.getDbName());
-    		props.put("Alias", updateConnection.getAl());
+    		props.put("Alias", updateConnection.getAlias());
     		pm.updateProperties("viewalyzer.ini", props);
     	} else {            
-            if( !originalAlias.equals(updateConnection.getAl()) ) {
-                DataBaseServer.updateAlErrorLog(originalAlias, updateConnection.getAl());
+            if( !originalAlias.equals(updateConnection.getAlias()) ) {
+                DataBaseServer.updateAliasErrorLog(originalAlias, updateConnection.getAlias());
             }
             DataBaseServer.actBtnEditConnection(updateConnection); // update connection
         }
@@ -322,7 +322,7 @@ public class EditConnections {
         setSelectedConnection(id);
         new MessageDialog(
 				2, 
-				"Info", "The connection \" " +  updateConnection.getAl() + "\" was updated", 
+				"Info", "The connection \" " +  updateConnection.getAlias() + "\" was updated", 
 				dialog);
 	}
 }

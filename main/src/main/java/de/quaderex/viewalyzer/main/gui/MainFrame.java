@@ -208,7 +208,7 @@ public final class MainFrame implements ActionListener, KeyListener {
                     mainManager.synchronize(dbi);
 
                     mainManager.setStyledConsoleText("Default connection \""
-                            + dbi.getStandardConnection().getAl()
+                            + dbi.getStandardConnection().getAlias()
                             + "\" connected", true, "black");
 
                 } catch (SQLException e) {
@@ -977,19 +977,19 @@ public final class MainFrame implements ActionListener, KeyListener {
         Properties props = PropertiesManager.getProperties("viewalyzer.ini");
         // check
         ConnectionInfo conn = propManager.getConnectionInfo(props);
-        if (!conn.isConsistent() && conn.getP() == null) {
+        if (!conn.isConsistent() && conn.getPassword() == null) {
             new NewConnection(conn);
         } else {
 
             try {
-                String m = Encryptor.getMd5Hash(conn.getIp() + conn.getPo()
+                String m = Encryptor.getMd5Hash(conn.getIp() + conn.getPort()
                         + conn.getDbName());
                 m = m.substring(0, 10);
-                conn.setP(Encryptor.decode(conn.getP(), m));
+                conn.setPassword(Encryptor.decode(conn.getPassword(), m));
                 DataBaseConnector.setViewalyzerConnection(conn);
             } catch (Exception e) {
                 log.warn("can not decode");
-                conn.setP("");
+                conn.setPassword("");
                 new NewConnection(conn);
             }
         }

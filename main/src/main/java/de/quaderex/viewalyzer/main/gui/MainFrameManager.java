@@ -505,12 +505,12 @@ public final class MainFrameManager {
     protected String getBackupFilePath(DataBaseInfo dbi, ConnectionInfo conn, ViewInfo view){        
         String dbName = dbi.getName().replace(" ", "##S##");
         String schemaName = view.getSchemaInfo().getName().replace(" ", "##S##");
-        String connAl = conn.getAl().replace(" ", "##S##");
+        String connAlias = conn.getAlias().replace(" ", "##S##");
         String viewName = view.getName().replace(" ", "##S##");
         
         String userViewalyzer = PropertiesManager.getViewalyzerAppFolder();
         String backupFileName = userViewalyzer+dbName + "_" + schemaName 
-                + "_" + viewName + "_" + connAl + ".ser";
+                + "_" + viewName + "_" + connAlias + ".ser";
         return backupFileName;
     }
     
@@ -1179,7 +1179,7 @@ public final class MainFrameManager {
                     oos.writeObject(view);
                 }
                 getInstance().setStyledConsoleText("Backup for view \""+view.getName()+"\" with " +
-                        "connection \""+conn.getAl()+"\" was successfully built", true, GREEN_STYLE);                
+                        "connection \""+conn.getAlias()+"\" was successfully built", true, GREEN_STYLE);                
             } catch(IOException e){
                 getInstance().setStyledConsoleText("Error while writing backup " +
                         "file for view \""+view.getName()+"\"", true, RED_STYLE);

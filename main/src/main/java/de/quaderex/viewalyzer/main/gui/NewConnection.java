@@ -158,16 +158,16 @@ public class NewConnection {
         
         init();
         if (connInfo != null) {
-            if (connInfo.getPo() != -1) {
-                creator.getTextField("tfPort").setText(connInfo.getPo() + "");
+            if (connInfo.getPort() != -1) {
+                creator.getTextField("tfPort").setText(connInfo.getPort() + "");
             } else {
                 creator.getTextField("tfPort").setText("");
             }
             creator.getTextField("tfHost").setText(connInfo.getIp());
-            creator.getTextField("tfUser").setText(connInfo.getU());
-            creator.getTextField("tfAlias").setText(connInfo.getAl());
+            creator.getTextField("tfUser").setText(connInfo.getUser());
+            creator.getTextField("tfAlias").setText(connInfo.getAlias());
             creator.getTextField("tfDataBaseName").setText(connInfo.getDbName());
-            creator.getPasswordField("pfPassword").setText(connInfo.getP());
+            creator.getPasswordField("pfPassword").setText(connInfo.getPassword());
         }
         dialog.setTitle(title);
         dialog.setVisible(true);
@@ -177,19 +177,19 @@ public class NewConnection {
         newConn = new ConnectionInfo();
         newConn.setId(-1);
         newConn.setIp(creator.getTextField("tfHost").getText());
-        newConn.setPo(Integer.parseInt(creator.getTextField("tfPort").getText()));
-        newConn.setU(creator.getTextField("tfUser").getText());
-        newConn.setAl(creator.getTextField("tfAlias").getText());
+        newConn.setPort(Integer.parseInt(creator.getTextField("tfPort").getText()));
+        newConn.setUser(creator.getTextField("tfUser").getText());
+        newConn.setAlias(creator.getTextField("tfAlias").getText());
         newConn.setDbName(creator.getTextField("tfDataBaseName").getText());
-        newConn.setP(creator.getTextField("pfPassword").getText());
+        newConn.setPassword(creator.getTextField("pfPassword").getText());
 
         DataBaseConnector.getConnection(newConn);
-        String p = new String(newConn.getP());
+        String p = new String(newConn.getPassword());
 
         try {
-            String m = Encryptor.getMd5Hash(newConn.getIp() + newConn.getPo() + newConn.getDbName());
+            String m = Encryptor.getMd5Hash(newConn.getIp() + newConn.getPort() + newConn.getDbName());
             m = m.substring(0, 10);
-            newConn.setP(Encryptor.encode(p, m));
+            newConn.setPassword(Encryptor.encode(p, m));
 
         } catch (Exception e) {
             log.error(e.toString(), e);
@@ -210,11 +210,11 @@ public class NewConnection {
         HashMap<String, String> props = new HashMap<String, String>();
 
         props.put("ServerIPAddress", newConn.getIp());
-        props.put("Port", "" + newConn.getPo());
-        props.put("Username", newConn.getU());
-        props.put("Password", newConn.getP());
+        props.put("Port", "" + newConn.getPort());
+        props.put("Username", newConn.getUser());
+        props.put("Password", newConn.getPassword());
         props.put("Database", newConn.getDbName());
-        props.put("Alias", newConn.getAl());
+        props.put("Alias", newConn.getAlias());
 
         PropertiesManager prop = MainFrame.getPropManager();
         prop.updateProperties("viewalyzer.ini", props);
@@ -222,13 +222,13 @@ public class NewConnection {
         ConnectionInfo conn = prop.getConnectionInfo(props);
         String m;
         try {
-            m = Encryptor.getMd5Hash(conn.getIp() + conn.getPo() + conn.getDbName());
+            m = Encryptor.getMd5Hash(conn.getIp() + conn.getPort() + conn.getDbName());
             m = m.substring(0, 10);
-            conn.setP(Encryptor.decode(conn.getP(), m));
+            conn.setPassword(Encryptor.decode(conn.getPassword(), m));
             DataBaseConnector.setViewalyzerConnection(conn);
         } catch (Exception e) {
             log.warn("can not decode");
-            conn.setP("");
+            conn.setPassword("");
         }
         DataBaseConnector.setViewalyzerConnection(conn);
         MainFrame.setDialog(null);

@@ -93,7 +93,7 @@ public class RecompileDViews implements Runnable {
                 this.view.setRoleBackDDL(view.getRoleBackDDL());
             }
 
-            ddlWithDependent = ddlWithDependent + "/******************************* Connection: " + conn.getAl() + "*******************************/\n";
+            ddlWithDependent = ddlWithDependent + "/******************************* Connection: " + conn.getAlias() + "*******************************/\n";
             ddlWithDependent = ddlWithDependent + "--DDL for VIEW: " + this.view.getSchemaInfo().getName() + "." + this.view.getName() + "\n\n";
             String ddl = "";
 
@@ -130,7 +130,7 @@ public class RecompileDViews implements Runnable {
             ps.close();
 
             MainFrameManager.getInstance().setStyledConsoleText("--------------------------------------------------------------------------------------------------------", true, "black");
-            MainFrameManager.getInstance().setStyledConsoleText("Recompiling for Connection: \"" + conn.getAl() + "\" started", true, "black");
+            MainFrameManager.getInstance().setStyledConsoleText("Recompiling for Connection: \"" + conn.getAlias() + "\" started", true, "black");
             MainFrameManager.getInstance().setStyledConsoleText("- view: \"" + this.view.getName() + "\" recompiling", true, "black");
 
             /**
@@ -155,7 +155,7 @@ public class RecompileDViews implements Runnable {
                 MainFrameManager.getInstance().setStyledConsoleText("...   successful!", false, "green");
 
                 this.view.setSuccessfullyRecompiled(true);
-                DataBaseServer.deleteErrorLogRows(conn.getAl(), this.view.getSchemaInfo().getName(), this.view.getName());
+                DataBaseServer.deleteErrorLogRows(conn.getAlias(), this.view.getSchemaInfo().getName(), this.view.getName());
                 viewRecompiledTable.add(this.view.getId());
 
                 if (this.view.getDependentViews() != null && this.view.getDependentViews().size() > 0) {
@@ -188,7 +188,7 @@ public class RecompileDViews implements Runnable {
                 if (errorLogMap.size() > 0) {
                     DataBaseServer.insertOrUpdateErrorLog(errorLogMap.get("connection_alias"), errorLogMap.get("schema_name"), errorLogMap.get("view_name"), errorLogMap.get("view_DDL"), errorLogMap.get("error_message"));
                 } else {
-                    DataBaseServer.insertOrUpdateErrorLog(conn.getAl(), this.view.getSchemaInfo().getName(), this.view.getName(), this.view.getDdl(), e.getMessage());
+                    DataBaseServer.insertOrUpdateErrorLog(conn.getAlias(), this.view.getSchemaInfo().getName(), this.view.getName(), this.view.getDdl(), e.getMessage());
 
                 }
 
@@ -234,7 +234,7 @@ public class RecompileDViews implements Runnable {
                     vi.setSuccessfullyRecompiled(true);
 
                     if (!view.isRoleBack()) {
-                        DataBaseServer.deleteErrorLogRows(conn.getAl(), vi.getSchemaInfo().getName(), vi.getName());
+                        DataBaseServer.deleteErrorLogRows(conn.getAlias(), vi.getSchemaInfo().getName(), vi.getName());
                     }
                     viewRecompiledTable.add(vi.getId());
 
@@ -243,7 +243,7 @@ public class RecompileDViews implements Runnable {
 
                     if (e.getMessage().indexOf("relation ") < 0 || e.getMessage().indexOf(" does not exist") < 0) {
 
-                        errorLogMap.put("connection_alias", conn.getAl());
+                        errorLogMap.put("connection_alias", conn.getAlias());
                         errorLogMap.put("schema_name", vi.getSchemaInfo().getName());
                         errorLogMap.put("view_name", vi.getName());
                         errorLogMap.put("view_DDL", vi.getDdl());

@@ -99,10 +99,10 @@ public class DataBaseConnector {
             return conn;
         } else {
             dbName = connection.getDbName();
-            passWd = connection.getP();
-            user = connection.getU();
+            passWd = connection.getPassword();
+            user = connection.getUser();
             ipAddress = connection.getIp();
-            port = connection.getPo();
+            port = connection.getPort();
 
             Connection conn = connect();
             closeConnection(connection);
@@ -163,7 +163,7 @@ public class DataBaseConnector {
                 Connection temp = showReconnectOptionPane(currConnectionInfo);
 
                 if (temp == null) {
-                    throw new SQLException("Error occured while trying connect to \"" + currConnectionInfo.getAl() +
+                    throw new SQLException("Error occured while trying connect to \"" + currConnectionInfo.getAlias() +
                         "\" database");
                 } else {
                     return temp;
@@ -176,10 +176,10 @@ public class DataBaseConnector {
 
     private static Connection getViewalyzerConnection() throws SQLException {
         dbName = viewalyzerConnection.getDbName();
-        passWd = viewalyzerConnection.getP();
-        user = viewalyzerConnection.getU();
+        passWd = viewalyzerConnection.getPassword();
+        user = viewalyzerConnection.getUser();
         ipAddress = viewalyzerConnection.getIp();
-        port = viewalyzerConnection.getPo();
+        port = viewalyzerConnection.getPort();
 
         Connection conn = connect();
         connectionMap.put(0, conn);
@@ -192,7 +192,7 @@ public class DataBaseConnector {
 
     private static Connection showReconnectOptionPane(ConnectionInfo ci) throws SQLException {
         int n = JOptionPane.showConfirmDialog(null,
-                "An error occur while connecting to  database \"" + ci.getAl() + "\"\n" +
+                "An error occur while connecting to  database \"" + ci.getAlias() + "\"\n" +
                 "Do you want to try a reconnect?", "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
         if (n == 0) {
             closeConnection(ci);
@@ -234,7 +234,7 @@ public class DataBaseConnector {
                 Connection temp = showReconnectOptionPane(ci);
 
                 if (temp == null) {
-                    throw new SQLException("Error occured while trying connect to \"" + ci.getAl() + "\" database");
+                    throw new SQLException("Error occured while trying connect to \"" + ci.getAlias() + "\" database");
                 } else {
                     return temp;
                 }

@@ -82,20 +82,20 @@ public class DataBaseServer {
 			ConnectionInfo conn = new ConnectionInfo();
 			conn.setId(rs.getInt("connection_id"));
 			conn.setIp(rs.getString("connection_ip"));
-			conn.setPo(rs.getInt("connection_port"));
-			conn.setU(rs.getString("connection_user"));
-			conn.setP(rs.getString("connection_password"));
-			conn.setAl(rs.getString("connection_alias"));
+			conn.setPort(rs.getInt("connection_port"));
+			conn.setUser(rs.getString("connection_user"));
+			conn.setPassword(rs.getString("connection_password"));
+			conn.setAlias(rs.getString("connection_alias"));
 			conn.setDbName(rs.getString("connection_database_name"));
 			
 			try {
 				String key;
 				key = Encryptor.getMd5Hash(	conn.getIp() + 
-											conn.getPo() + 
+											conn.getPort() + 
 											conn.getDbName());
 				key = key.substring(0,10);
-				String password = Encryptor.decode(conn.getP(), key);
-				conn.setP(password);
+				String password = Encryptor.decode(conn.getPassword(), key);
+				conn.setPassword(password);
 			} catch (Exception e) {
 				log.error(e.toString(), e);
 			}
@@ -126,10 +126,10 @@ public class DataBaseServer {
 			.prepareStatement(sql);
 		int paraIndex = 1;
 		ps.setString(paraIndex++, ci.getIp());
-		ps.setInt(paraIndex++, ci.getPo());
-		ps.setString(paraIndex++, ci.getU());
-		ps.setString(paraIndex++, ci.getP());
-		ps.setString(paraIndex++, ci.getAl());
+		ps.setInt(paraIndex++, ci.getPort());
+		ps.setString(paraIndex++, ci.getUser());
+		ps.setString(paraIndex++, ci.getPassword());
+		ps.setString(paraIndex++, ci.getAlias());
 		ps.setString(paraIndex++, ci.getDbName());
 		ps.execute();
 		
@@ -150,10 +150,10 @@ public class DataBaseServer {
 			.prepareStatement(sql);
 		int paraIndex = 1;
 		ps.setString(paraIndex++, ci.getIp());
-		ps.setInt(paraIndex++, ci.getPo());
-		ps.setString(paraIndex++, ci.getU());
-		ps.setString(paraIndex++, ci.getP());
-		ps.setString(paraIndex++, ci.getAl());
+		ps.setInt(paraIndex++, ci.getPort());
+		ps.setString(paraIndex++, ci.getUser());
+		ps.setString(paraIndex++, ci.getPassword());
+		ps.setString(paraIndex++, ci.getAlias());
 		ps.setString(paraIndex++, ci.getDbName());
 		ps.setInt(paraIndex++, ci.getId());
 		ps.execute();
@@ -512,7 +512,7 @@ public class DataBaseServer {
 				PreparedStatement ps2 = c.prepareStatement(rem);
 				ps2.execute();
 			} catch(SQLException e) {
-				DataBaseServer.insertOrUpdateErrorLog(ci.getAl(), view.getSchemaInfo().getName(), viewName, view.getDdl(), e.getMessage());
+				DataBaseServer.insertOrUpdateErrorLog(ci.getAlias(), view.getSchemaInfo().getName(), viewName, view.getDdl(), e.getMessage());
 				throw e;
 			} finally {
 				if(ci.getId() != 0 && ci.getId() != dbi.getStandardConnection().getId()) {
@@ -560,7 +560,7 @@ public class DataBaseServer {
 				DataBaseConnector.closeConnection(ci);
 			}
 			
-			MainFrameManager.getInstance().setStyledConsoleText("Statement on connection \"" + ci.getAl() + "\" successfully executed", true, "green");
+			MainFrameManager.getInstance().setStyledConsoleText("Statement on connection \"" + ci.getAlias() + "\" successfully executed", true, "green");
 		}
 		
 	}
@@ -707,7 +707,7 @@ public class DataBaseServer {
 		
 		PreparedStatement ps = DataBaseConnector.getConnection()
 			.prepareStatement(sql);
-		ps.setString(1, conn.getU());
+		ps.setString(1, conn.getUser());
 		ResultSet rs = ps.executeQuery();
 		DataBaseConnector.closeConnection(DataBaseConnector.getViewalyzerConnectionInfo());
 		
@@ -1127,15 +1127,15 @@ public class DataBaseServer {
 		
 	}
 
-	public static void updateAlErrorLog(String oldAl, String newAl) throws SQLException {
+	public static void updateAliasErrorLog(String oldAlias, String newAlias) throws SQLException {
 		String sql2 = "UPDATE viewalyzer.t_error_log " +
 	 	 "    SET error_log_connection_alias = ? " +
 	 	 "  WHERE error_log_connection_alias = ? ;";
 		PreparedStatement ps = DataBaseConnector.getConnection()
 			.prepareStatement(sql2);
 		
-		ps.setString(1, newAl);
-		ps.setString(2, oldAl);
+		ps.setString(1, newAlias);
+		ps.setString(2, oldAlias);
 		
 		ps.execute();
 	}
@@ -1517,7 +1517,7 @@ public class DataBaseServer {
 				sql += input + " ";
 			}
 			
-			sql = sql.replace("'&&viewalyzerUser&&'", conn.getU());
+			sql = sql.replace("'&&viewalyzerUser&&'", conn.getUser());
 			
 			br.close();
 			

@@ -44,8 +44,8 @@ public class PropertiesManager {
 
     private String port;
 
-    private String u;
-    private String p;
+    private String user;
+    private String password;
     private String database;
     private String alias;
 
@@ -100,15 +100,15 @@ public class PropertiesManager {
         String port = prop.getProperty("Port");
 
         if (port == null) {
-            conn.setPo(-1);
+            conn.setPort(-1);
         } else {
-            conn.setPo(Integer.parseInt(port));
+            conn.setPort(Integer.parseInt(port));
         }
 
-        conn.setU(prop.getProperty("Username"));
+        conn.setUser(prop.getProperty("Username"));
         conn.setDbName(prop.getProperty("Database"));
-        conn.setAl(prop.getProperty("Alias"));
-        conn.setP(prop.getProperty("Password"));
+        conn.setAlias(prop.getProperty("Alias"));
+        conn.setPassword(prop.getProperty("Password"));
 
         return conn;
     }
@@ -127,15 +127,15 @@ public class PropertiesManager {
         String port = props.get("Port");
 
         if (port == null) {
-            conn.setPo(-1);
+            conn.setPort(-1);
         } else {
-            conn.setPo(Integer.parseInt(port));
+            conn.setPort(Integer.parseInt(port));
         }
 
-        conn.setU(props.get("Username"));
+        conn.setUser(props.get("Username"));
         conn.setDbName(props.get("Database"));
-        conn.setAl(props.get("Alias"));
-        conn.setP(props.get("Password"));
+        conn.setAlias(props.get("Alias"));
+        conn.setPassword(props.get("Password"));
 
         return conn;
     }

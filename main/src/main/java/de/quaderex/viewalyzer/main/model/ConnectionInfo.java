@@ -7,10 +7,10 @@ package de.quaderex.viewalyzer.main.model;
 public class ConnectionInfo {
 	private int id;
 	private String ip;
-	private int po;
-	private String u;
-	private String p;
-	private String al;
+	private int port;
+	private String user;
+	private String password;
+	private String alias;
 	private String dbName;
 
 	public int getId() {
@@ -25,29 +25,29 @@ public class ConnectionInfo {
 	public void setIp(String ip) {
 		this.ip = ip;
 	}
-	public int getPo() {
-		return po;
+	public int getPort() {
+		return port;
 	}
-	public void setPo(int po) {
-		this.po = po;
+	public void setPort(int port) {
+		this.port = port;
 	}
-	public String getU() {
-		return u;
+	public String getUser() {
+		return user;
 	}
-	public void setU(String u) {
-		this.u = u;
+	public void setUser(String user) {
+		this.user = user;
 	}
-	public String getP() {
-		return p;
+	public String getPassword() {
+		return password;
 	}
-	public void setP(String p) {
-		this.p = p;
+	public void setPassword(String password) {
+		this.password = password;
 	}
-	public String getAl() {
-		return al;
+	public String getAlias() {
+		return alias;
 	}
-	public void setAl(String al) {
-		this.al = al;
+	public void setAlias(String alias) {
+		this.alias = alias;
 	}
 	public String getDbName() {
 		return dbName;
@@ -60,11 +60,11 @@ public class ConnectionInfo {
 	 * @return true, if host, port, user, database and alias are set
 	 */
 	public boolean isConsistent() {
-		return ip != null && po != -1 && u != null && dbName != null && al != null;
+		return ip != null && port != -1 && user != null && dbName != null && alias != null;
 	}
 
 	@Override
 	public String toString() {
-		return this.al;
+		return this.alias;
 	}
 }

@@ -28,11 +28,11 @@ public class DataBaseServerTest {
 		prepareCatalog(true);
 		ConnectionInfo catalog = new ConnectionInfo();
 		catalog.setIp(HOST);
-		catalog.setPo(Integer.parseInt(PORT));
-		catalog.setU(USER);
-		catalog.setP(PASSWORD);
+		catalog.setPort(Integer.parseInt(PORT));
+		catalog.setUser(USER);
+		catalog.setPassword(PASSWORD);
 		catalog.setDbName(CATALOG);
-		catalog.setAl("catalog");
+		catalog.setAlias("catalog");
 		DataBaseConnector.setViewalyzerConnection(catalog);
 		target = DataBaseServer.getConnections().get(0);
 	}
@@ -75,7 +75,7 @@ public class DataBaseServerTest {
 		assertTrue(dbs.get(0).getSchemata().isEmpty());
 
 		DataBaseInfo shopdb = dbs.get(1);
-		assertEquals("target", shopdb.getStandardConnection().getAl());
+		assertEquals("target", shopdb.getStandardConnection().getAlias());
 		assertEquals("[reports, shop]", shopdb.getSchemata().toString());
 		SchemaInfo reports = shopdb.getSchemata().get(0);
 		SchemaInfo shop = shopdb.getSchemata().get(1);
