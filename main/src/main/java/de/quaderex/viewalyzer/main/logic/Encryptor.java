@@ -20,7 +20,7 @@ import java.util.Base64;
 public class Encryptor {
     //~ Static fields/initializers ---------------------------------------------
 
-    public static final String TRIDES_KLUTSCH = "ViewalyzerKey1";
+    public static final String DESEDE_KEY_PREFIX = "ViewalyzerKey1";
     //~ Methods ----------------------------------------------------------------
 
     /**
@@ -37,13 +37,13 @@ public class Encryptor {
      * @throws  IllegalBlockSizeException
      * @throws  BadPaddingException
      */
-    public static String encode(String text, String object)
+    public static String encode(String text, String keySuffix)
             throws NoSuchAlgorithmException, NoSuchPaddingException, IOException, InvalidKeyException,
                 IllegalBlockSizeException, BadPaddingException {
         byte[] textToEncode = text.getBytes();
 
         // Get the object of DESede
-        String key = TRIDES_KLUTSCH + object;
+        String key = DESEDE_KEY_PREFIX + keySuffix;
         byte[]                tripleDesKeyData = key.getBytes();
         SecretKey             myTripleDesKey = new SecretKeySpec(tripleDesKeyData, "DESede");
         javax.crypto.Cipher   cipher = javax.crypto.Cipher.getInstance("DESede");
@@ -67,13 +67,13 @@ public class Encryptor {
      * @throws  NoSuchPaddingException
      * @throws  IOException
      */
-    public static String decode(String code, String object)
+    public static String decode(String code, String keySuffix)
             throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException,
                 NoSuchPaddingException, IOException {
         byte[] textToDecode = Base64.getMimeDecoder().decode(code);
 
         // Get the object of DESede
-        String key = TRIDES_KLUTSCH + object;
+        String key = DESEDE_KEY_PREFIX + keySuffix;
 
         byte[]                tripleDesKeyData = key.getBytes();
         SecretKey             myTripleDesKey = new SecretKeySpec(tripleDesKeyData, "DESede");
@@ -95,7 +95,6 @@ public class Encryptor {
      */
     public static String getMd5Hash(String text) throws NoSuchAlgorithmException {
         MessageDigest     md = MessageDigest.getInstance("MD5");
-        String            md5string = "";
         StringBuffer      sb = new StringBuffer();
         byte[]            buf = text.getBytes();
         byte[]            md5 = md.digest(buf);
