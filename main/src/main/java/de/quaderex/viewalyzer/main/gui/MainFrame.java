@@ -982,10 +982,10 @@ public final class MainFrame implements ActionListener, KeyListener {
         } else {
 
             try {
-                String m = Encryptor.getMd5Hash(conn.getIp() + conn.getPort()
+                String hash = Encryptor.getMd5Hash(conn.getIp() + conn.getPort()
                         + conn.getDbName());
-                m = m.substring(0, 10);
-                conn.setPassword(Encryptor.decode(conn.getPassword(), m));
+                hash = hash.substring(0, 10);
+                conn.setPassword(Encryptor.decode(conn.getPassword(), hash));
                 DataBaseConnector.setViewalyzerConnection(conn);
             } catch (Exception e) {
                 log.warn("can not decode");

@@ -184,12 +184,12 @@ public class NewConnection {
         newConn.setPassword(creator.getTextField("pfPassword").getText());
 
         DataBaseConnector.getConnection(newConn);
-        String p = new String(newConn.getPassword());
+        String password = new String(newConn.getPassword());
 
         try {
-            String m = Encryptor.getMd5Hash(newConn.getIp() + newConn.getPort() + newConn.getDbName());
-            m = m.substring(0, 10);
-            newConn.setPassword(Encryptor.encode(p, m));
+            String hash = Encryptor.getMd5Hash(newConn.getIp() + newConn.getPort() + newConn.getDbName());
+            hash = hash.substring(0, 10);
+            newConn.setPassword(Encryptor.encode(password, hash));
 
         } catch (Exception e) {
             log.error(e.toString(), e);
@@ -220,11 +220,11 @@ public class NewConnection {
         prop.updateProperties("viewalyzer.ini", props);
 
         ConnectionInfo conn = prop.getConnectionInfo(props);
-        String m;
+        String hash;
         try {
-            m = Encryptor.getMd5Hash(conn.getIp() + conn.getPort() + conn.getDbName());
-            m = m.substring(0, 10);
-            conn.setPassword(Encryptor.decode(conn.getPassword(), m));
+            hash = Encryptor.getMd5Hash(conn.getIp() + conn.getPort() + conn.getDbName());
+            hash = hash.substring(0, 10);
+            conn.setPassword(Encryptor.decode(conn.getPassword(), hash));
             DataBaseConnector.setViewalyzerConnection(conn);
         } catch (Exception e) {
             log.warn("can not decode");
