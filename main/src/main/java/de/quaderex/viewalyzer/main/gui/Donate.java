@@ -144,7 +144,7 @@ public class Donate
 	/**
 	 * Build the HTML link to the donation page.
 	 */
-	private String setPayPalLink()
+	private String getPayPalLink()
 	{
 		String paypal = "<a href=\"http://www.donations.example/index.php?option=com_content&task=view&id=36&Itemid=48\" style=\"color: #CC3333; text-decoration: none;\" >Donation</a> ";
 		return paypal;
@@ -159,7 +159,7 @@ public class Donate
 				+ " text-align: left; margin: 0px;\"> " + "<p>Your are using Viewalyzer for the ##USECOUNT##. time. We would "
 				+ "appreciate for your donation. All donations will be used to enhance Viewalyzer and it will "
 				+ "make it possible to keep up the current development standard " + "<br />Thank you for your support in advance.  </p>"
-				+ "<p text-align:center >" + setPayPalLink() + "</p>" + "</body> " + "</html>";
+				+ "<p text-align:center >" + getPayPalLink() + "</p>" + "</body> " + "</html>";
 		text = text.replace("##USECOUNT##", count + "");
 		creator.getTextPane("tpDonate").setText(text);
 	}

@@ -732,8 +732,8 @@ public class DataBaseServer {
 		SchemaInfo schema = null;
 		while(rs.next()) {
 
-			hasSchema = emptyViewOrSchema(rs.getInt("viewalyzer_schema_id"));
-			hasView = emptyViewOrSchema(rs.getInt("viewalyzer_view_id"));
+			hasSchema = hasViewOrSchema(rs.getInt("viewalyzer_schema_id"));
+			hasView = hasViewOrSchema(rs.getInt("viewalyzer_view_id"));
 				
 			if(schema == null) {
 				schema = new SchemaInfo();
@@ -1166,7 +1166,7 @@ public class DataBaseServer {
 		return retVal;
 	}
 
-	private static boolean emptyViewOrSchema(int id) {
+	private static boolean hasViewOrSchema(int id) {
 		boolean retVal = false;
 		if(id == 0) {
 			retVal = false;
