@@ -132,7 +132,7 @@ public class ConnectionPreferences {
 					DataBaseServer.updateActiveConnection(dbInfo, conn, (byte)0);
 				}
 			} catch (SQLException e) {
-				new MessageDialog(1,"Error", "Error while update connection", e, dialog);
+				new MessageDialog(MessageDialog.ERROR_MESSAGE,"Error", "Error while update connection", e, dialog);
 			}
 		}
 

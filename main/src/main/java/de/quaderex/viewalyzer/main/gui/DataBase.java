@@ -128,7 +128,7 @@ public class DataBase implements ChangeListener
 		{
 			URL mainXml = resHandler.getResource("de/quaderex/viewalyzer/validate/database.xml");
 			result = CVFHandler.validateGroup(creator, mainXml, "gruppe1");
-			if (result.getType() == 2)
+			if (result.getType() == CVFResult.TYPE_OKAY)
 			{
 				createNewDb();
 			}
@@ -247,7 +247,7 @@ public class DataBase implements ChangeListener
 		}
 		catch(SQLException e)
 		{
-			new MessageDialog(1, "Error", "Could not create a connection to database", e, dialog);
+			new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Could not create a connection to database", e, dialog);
 			log.error(e.toString(), e);
 		}
 		MainDataBaseTree.getInstance().setSelectedTreeDataBaseInfo(dbi);

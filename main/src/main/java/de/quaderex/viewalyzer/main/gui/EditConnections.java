@@ -76,7 +76,7 @@ public class EditConnections {
 		ConnectionInfo conn = (ConnectionInfo) connectionList.getSelectedValue();
 		if( conn.getId() == 0 ) {
 			new MessageDialog(
-					1, 
+					MessageDialog.ERROR_MESSAGE, 
 					"Error", "Viewalyzer connection could not be deleted", 
 					dialog);
 		} else {
@@ -94,7 +94,7 @@ public class EditConnections {
 				} catch (SQLException e) {
 					log.error(e.toString(), e);
 					new MessageDialog(
-							1, 
+							MessageDialog.ERROR_MESSAGE, 
 							"Error", "Error occured while deleting connection", e,
 							dialog);
 				}
@@ -114,7 +114,7 @@ public class EditConnections {
 		try {
 			URL xml = resHandler.getResource("de/quaderex/viewalyzer/validate/editConnection.xml");
 			result = CVFHandler.validateGroup(creator, xml, "gruppe1");			
-			if( result.getType() != 2 ) {
+			if( result.getType() != CVFResult.TYPE_OKAY ) {
 				String msg = "";
 				Iterator iter = result.getMessagesMap().keySet().iterator();
 				while (iter.hasNext()) {
@@ -128,19 +128,19 @@ public class EditConnections {
 		} catch (CVFValidationException e) {
 			log.error(e.toString(), e);
 			new MessageDialog(
-					1, 
+					MessageDialog.ERROR_MESSAGE, 
 					"Error", "Error", e, 
 					dialog);
 		} catch (SQLException e) {
 			log.error(e.toString(), e);
 			new MessageDialog(
-					1, 
+					MessageDialog.ERROR_MESSAGE, 
 					"Error", "Check your data", e, 
 					dialog);
 		} catch (Exception e) {
 			log.error(e.toString(), e);
 			new MessageDialog(
-					1, 
+					MessageDialog.ERROR_MESSAGE, 
 					"Error", "Can not validate data", e, 
 					dialog);
 		}
@@ -293,7 +293,7 @@ public class EditConnections {
         } catch (Exception e) {
             log.error(e.toString(), e);
     		new MessageDialog(
-    				1, 
+    				MessageDialog.ERROR_MESSAGE, 
     				"Error", "Error", e, 
     				dialog);
     		return;
@@ -321,7 +321,7 @@ public class EditConnections {
         setConnections();
         setSelectedConnection(id);
         new MessageDialog(
-				2, 
+				MessageDialog.INFORMATION_MESSAGE, 
 				"Info", "The connection \" " +  updateConnection.getAlias() + "\" was updated", 
 				dialog);
 	}

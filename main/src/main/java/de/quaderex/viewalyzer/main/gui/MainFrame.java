@@ -160,7 +160,7 @@ public final class MainFrame implements ActionListener, KeyListener {
             // not to the gui
             mainManager.initMainFrame();
         } catch (Exception e) {
-            new MessageDialog(1, "Error",
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                     "An Error occured while initialization", e, frame);
             log.error(e.toString(), e);
             System.exit(0);
@@ -296,7 +296,7 @@ public final class MainFrame implements ActionListener, KeyListener {
     public void actBtnExecuteSQL() {
         new ConnectionPreferences("Connection Preferences - SQL",
                 MainDataBaseTree.getInstance().getDbiFromTree(),
-                2);
+                ConnectionPreferences.SQL_STATEMENT);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class MainFrame implements ActionListener, KeyListener {
     public void actBtnRecompile() {
         new ConnectionPreferences("Connection Preferences - Recompile",
                 MainDataBaseTree.getInstance().getDbiFromTree(),
-                1);
+                ConnectionPreferences.RECOMPILE);
     }
 
     /**
@@ -386,7 +386,7 @@ public final class MainFrame implements ActionListener, KeyListener {
             URL mainXml = resHandler
                     .getResource("de/quaderex/viewalyzer/validate/mainframe.xml");
             result = CVFHandler.validateGroup(creator, mainXml, "gruppe2");
-            if (result.getType() == 2) {
+            if (result.getType() == CVFResult.TYPE_OKAY) {
                 DataBaseInfo dbi = mainManager.getDbTree().getDbiFromTree();
                 if (dbi != null) {
                     SchemaInfo si = (SchemaInfo) creator.getComboBox(
@@ -734,7 +734,7 @@ public final class MainFrame implements ActionListener, KeyListener {
         } else if (act.getActionCommand().equals("refreshDataBase")) {
             final char keyChar = KeyEvent.VK_F;
             KeyEvent ke = new KeyEvent(MainDataBaseTree.getInstance()
-                    .getTree(), 401, 0, 116, KeyEvent.VK_F5, keyChar);
+                    .getTree(), KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_F5, KeyEvent.VK_F5, keyChar);
             keyPressedListenerTreeDataBase(ke);
         }
 
@@ -945,7 +945,7 @@ public final class MainFrame implements ActionListener, KeyListener {
 
         } catch (Exception e1) {
             log.error(e1.toString(), e1);
-            new MessageDialog(1, "Error",
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                     "An Error occured while initialization", e1, frame);
             System.exit(0);
         }
@@ -1007,7 +1007,7 @@ public final class MainFrame implements ActionListener, KeyListener {
             DataBaseConnector.getConnection();
 
         } catch (SQLException e1) {
-            new MessageDialog(1, "Error",
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                     "Error while connecting to viewalyzer database", e1,
                     getFrame());
             new NewConnection(DataBaseConnector.getViewalyzerConnectionInfo());
@@ -1020,7 +1020,7 @@ public final class MainFrame implements ActionListener, KeyListener {
             if (!haveRights) {
                 String scriptString = mainManager.getVScript();
                 new MessageDialog(
-                        1,
+                        MessageDialog.ERROR_MESSAGE,
                         "Error",
                         "The entered user must be a super user to initialize Viewalyzer database. \n"
                                 + "Please change user rights or change user. \n"
@@ -1039,12 +1039,12 @@ public final class MainFrame implements ActionListener, KeyListener {
             }
         } catch (SQLException e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error",
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                     "An Error occured while initialization", e, frame);
             System.exit(0);
         } catch (Exception e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error",
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                     "An Error occured while initialization", e, frame);
             System.exit(0);
         }

@@ -615,7 +615,7 @@ public final class MainFrameManager {
         URL mainXml = resHandler.getResource("de/quaderex/viewalyzer/validate/mainframe.xml");
         CVFResult result = null;
         result = CVFHandler.validateGroup(creator, mainXml, "gruppe1");
-        if (result.getType() == 2) {
+        if (result.getType() == CVFResult.TYPE_OKAY) {
             try {
                 DataBaseInfo dbi = MainDataBaseTree.getInstance().getDbiFromTree();
                 ViewInfo view = null;

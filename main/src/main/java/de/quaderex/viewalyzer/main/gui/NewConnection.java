@@ -122,7 +122,7 @@ public class NewConnection {
         try {
             URL xml = resHandler.getResource("de/quaderex/viewalyzer/validate/newConnection.xml");
             result = CVFHandler.validateGroup(creator, xml, "gruppe1");
-            if (result.getType() == 2) {
+            if (result.getType() == CVFResult.TYPE_OKAY) {
                 saveNewConnection();
             } else {
                 String msg = "";
@@ -135,13 +135,13 @@ public class NewConnection {
             }
         } catch (CVFValidationException e) {
             log.error(e.toString(), e);
-            new MessageDialog(2, "Info", "Please check your data", e, dialog);
+            new MessageDialog(MessageDialog.INFORMATION_MESSAGE, "Info", "Please check your data", e, dialog);
         } catch (SQLException e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error", "Error while connecting", e, dialog);
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Error while connecting", e, dialog);
         } catch (Exception e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error", "Can not validate input", e, dialog);
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Can not validate input", e, dialog);
         }
     }
 
@@ -193,7 +193,7 @@ public class NewConnection {
 
         } catch (Exception e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error", "Error", e, dialog);
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Error", e, dialog);
             return;
         }
         if (connInfo == null) {
@@ -251,7 +251,7 @@ public class NewConnection {
             if (connInfo == null && uem != null) {
                 MainFrameManager.showMessageDialog(dialog, uem, "Error");
             } else {
-                new MessageDialog(1, "Error", "Could not connect to database", e, dialog);
+                new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Could not connect to database", e, dialog);
             }
         }
     }

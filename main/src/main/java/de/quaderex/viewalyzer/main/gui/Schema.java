@@ -76,7 +76,7 @@ public class Schema {
             CVFResult res = CVFHandler.validateAll(creator, resHandler.getResource("de/quaderex/viewalyzer/" +
                         "validate/schema.xml"));
 
-            if (res.getType() == 1) {
+            if (res.getType() == CVFResult.TYPE_ERROR) {
                 Iterator iter = res.getMessagesMap().keySet().iterator();
 
                 while (iter.hasNext()) {
@@ -96,7 +96,7 @@ public class Schema {
                 MainDataBaseTree.getInstance().initTreeDatabase();
             } catch (SQLException e) {
                 log.error(e.toString(), e);
-                new MessageDialog(1, "Error", "Error while connection to database", e, dialog);
+                new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Error while connection to database", e, dialog);
                 return;
             }
 
@@ -104,10 +104,10 @@ public class Schema {
             dialog.dispose();
         } catch (CVFValidationException e) {
             log.error(e.toString(), e);
-            new MessageDialog(2, "Error", "Please check your data", e, dialog);
+            new MessageDialog(MessageDialog.INFORMATION_MESSAGE, "Error", "Please check your data", e, dialog);
         } catch (Exception e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error", "Can not validate data", e, dialog);
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error", "Can not validate data", e, dialog);
         }
     }
 

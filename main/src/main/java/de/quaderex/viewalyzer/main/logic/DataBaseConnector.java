@@ -194,7 +194,7 @@ public class DataBaseConnector {
         int n = JOptionPane.showConfirmDialog(null,
                 "An error occur while connecting to  database \"" + ci.getAlias() + "\"\n" +
                 "Do you want to try a reconnect?", "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
-        if (n == 0) {
+        if (n == JOptionPane.YES_OPTION) {
             closeConnection(ci);
 
             Connection conn = getConnection(currConnectionInfo);

@@ -1146,7 +1146,7 @@ public class DataBaseServer {
 
 		if(fail == 31) {
 			log.info("checkStructure: try creating viewalyzer schema.");
-			new MessageDialog(   2
+			new MessageDialog(MessageDialog.INFORMATION_MESSAGE
 					,"Info"
 					,"Viewalyzer will execute an SQL script which "
 					+ "will create a new schema \"viewalyzer\" and "

@@ -252,7 +252,7 @@ public class PropertiesManager {
                 }
             } catch (IOException e2) {
                 log.error(e2.toString(), e);
-                new MessageDialog(1, "Error",
+                new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                     "Can not create property file" + "\nProbably there is no right/read permission for directory " +
                     folder, e2, null);
 
@@ -262,7 +262,7 @@ public class PropertiesManager {
             }
         } catch (IOException e) {
             log.error(e.toString(), e);
-            new MessageDialog(1, "Error",
+            new MessageDialog(MessageDialog.ERROR_MESSAGE, "Error",
                 "Can not load property file" + "\nProbably there is no right/read permission for directory " + folder,
                 e, null);
 
