@@ -123,7 +123,7 @@ public class CVFHandler {
                 while(items.hasNext()) {
                     
                     CVFAbstractValidatorItem validatorItem = (CVFAbstractValidatorItem)items.next();
-                    Object o = (creator.getBean(validatorItem.getControl()));
+                    Object o = creator.getBean(validatorItem.getControl());
                     String itemResult = checkItem(validatorItem);
                     
                     if (result.getType() == CVFResult.TYPE_OKAY && itemResult == null ) {
@@ -164,7 +164,7 @@ public class CVFHandler {
             
             JComponent element = (JComponent)iter.next();
             System.out.println(element);
-            for (String message : (ArrayList<String>)result.getMessagesMap().get(element)) {
+            for (String message : result.getMessagesMap().get(element)) {
                 System.out.println(message);
                 
             }
@@ -192,7 +192,7 @@ public class CVFHandler {
         if (!t.equals("<html></html>")) {
             part = "<hr>";
         }
-        for (String message : (ArrayList<String>)res.getMessagesMap().get(comp)) {
+        for (String message : res.getMessagesMap().get(comp)) {
             
             part = part + CVFHandler.getIconForTooltip();
             part = part + "<font style=\"font-weight:bold; color:#ff0000; size=\"2\"; >" + message + "</font><br />";
@@ -201,7 +201,7 @@ public class CVFHandler {
         t = t.substring(0,t.indexOf("</html>")) + CVFHandler.FLAG_START + part + CVFHandler.FLAG_END + t.substring(t.indexOf("</html>"));
         
         comp.setToolTipText(t);
-        comp.setBackground((Color)res.getNewBgColorMap().get(comp));
+        comp.setBackground(res.getNewBgColorMap().get(comp));
     }
     
     
@@ -317,7 +317,7 @@ public class CVFHandler {
             else
                 isOriginal = false;
             
-            if(((ArrayList)res.getMessagesMap().get(comp)).size() == 0 && !isOriginal) {
+            if(res.getMessagesMap().get(comp).size() == 0 && !isOriginal) {
                 
                 comp.setBackground(CVFHandler.getOriginalBg(tooltip));
                 String t = CVFHandler.getOriginalTooltip(tooltip);
@@ -326,10 +326,10 @@ public class CVFHandler {
                 else
                     comp.setToolTipText(CVFHandler.getOriginalTooltip(tooltip));
                 
-            } else if(((ArrayList)res.getMessagesMap().get(comp)).size() == 0 && isOriginal ) {
+            } else if(res.getMessagesMap().get(comp).size() == 0 && isOriginal ) {
                 
                 
-            } else if(((ArrayList)res.getMessagesMap().get(comp)).size() > 0 && !isOriginal ) {
+            } else if(res.getMessagesMap().get(comp).size() > 0 && !isOriginal ) {
                 
                 Color old = CVFHandler.getOriginalBg(tooltip);
                 String t = CVFHandler.getOriginalTooltip(tooltip);
@@ -337,7 +337,7 @@ public class CVFHandler {
                 CVFHandler.addErrorText(t, old, comp, res);
                 
                 
-            } else if(((ArrayList)res.getMessagesMap().get(comp)).size() > 0 && isOriginal ) {
+            } else if(res.getMessagesMap().get(comp).size() > 0 && isOriginal ) {
                 
                 String t = CVFHandler.getOriginalTooltip(tooltip);
                 

@@ -112,12 +112,12 @@ public class ConnectionPreferences {
 		dbInfo.setConnectsTo(newConnectTo);
 
 		// store the active flag of every connection
-		ConnectionInfo[] cons = (ConnectionInfo[])dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
+		ConnectionInfo[] cons = dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
 		for(ConnectionInfo conn : cons){
 			
 			boolean found = false;
 			
-			ConnectionInfo[] consActive = (ConnectionInfo[])dbInfo.getConnectsTo().toArray(new ConnectionInfo[dbInfo.getConnectsTo().size()]);
+			ConnectionInfo[] consActive = dbInfo.getConnectsTo().toArray(new ConnectionInfo[dbInfo.getConnectsTo().size()]);
 			for(ConnectionInfo conActive : consActive){
 				if(conActive.getId() == conn.getId()){
 					found = true;
@@ -231,7 +231,7 @@ public class ConnectionPreferences {
 
 		ArrayList<ConnectionInfo> connectTo = new ArrayList<ConnectionInfo>();
 		int i = 0;
-		ConnectionInfo[] cons = (ConnectionInfo[])dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
+		ConnectionInfo[] cons = dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
 		for(ConnectionInfo ci : cons){
 			if(chkBoxes[i].isSelected()){
 				connectTo.add(ci);
@@ -320,7 +320,7 @@ public class ConnectionPreferences {
 		// add connections
 		chkBoxes = new JCheckBox[dbInfo.getConnections().size()];
 
-		ConnectionInfo[] cons = (ConnectionInfo[])dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
+		ConnectionInfo[] cons = dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
 		for(ConnectionInfo conn : cons){
 
 			chkBoxes[i] = new JCheckBox(conn.getAlias());
@@ -366,10 +366,10 @@ public class ConnectionPreferences {
 	private void setSelectedConnectTo(){
 		
 		int i = 0;
-		ConnectionInfo[] cis =  (ConnectionInfo[])dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
+		ConnectionInfo[] cis =  dbInfo.getConnections().toArray(new ConnectionInfo[dbInfo.getConnections().size()]);
 		for(ConnectionInfo coi : cis){
 			
-			ConnectionInfo[] connectsTo =  (ConnectionInfo[])dbInfo.getConnectsTo().toArray(new ConnectionInfo[dbInfo.getConnectsTo().size()]);
+			ConnectionInfo[] connectsTo =  dbInfo.getConnectsTo().toArray(new ConnectionInfo[dbInfo.getConnectsTo().size()]);
 			for(ConnectionInfo ci : connectsTo){
 				if(coi.getId() == ci.getId()){
 					chkBoxes[i].setSelected(true);

@@ -118,7 +118,7 @@ public class EditConnections {
 				String msg = "";
 				Iterator iter = result.getMessagesMap().keySet().iterator();
 				while (iter.hasNext()) {
-					for (String message : (ArrayList<String>) result.getMessagesMap().get((JComponent) iter.next())) {
+					for (String message : result.getMessagesMap().get(iter.next())) {
 						msg += message + "\n";   
 					}
 				}

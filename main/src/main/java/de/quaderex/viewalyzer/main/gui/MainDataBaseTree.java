@@ -351,7 +351,7 @@ public final class MainDataBaseTree {
 		}		
 		tree.clearSelection();
     	TreePath tp = new TreePath(path);
-    	tree.setSelectionPath((TreePath) tp);    	
+    	tree.setSelectionPath(tp);    	
     }
     
     
@@ -370,8 +370,8 @@ public final class MainDataBaseTree {
 	 */
     public void setSchemaPath(int id) {
     	TreePath tp = getSchemaPathFromTree((DefaultMutableTreeNode) tree.getModel().getRoot(), id);
-    	tree.setSelectionPath((TreePath) tp);
-    	tree.expandPath((TreePath) tp);
+    	tree.setSelectionPath(tp);
+    	tree.expandPath(tp);
 	}
     
     
@@ -417,7 +417,7 @@ public final class MainDataBaseTree {
 	 */
     public void setViewPath(int id) {
     	TreePath tp = getViewPathFromTree((DefaultMutableTreeNode) tree.getModel().getRoot(), id);
-    	tree.setSelectionPath((TreePath) tp);
+    	tree.setSelectionPath(tp);
     }
     
     

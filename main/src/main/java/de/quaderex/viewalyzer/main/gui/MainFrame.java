@@ -1057,7 +1057,7 @@ public final class MainFrame implements ActionListener, KeyListener {
     private void checkUseCount() {
         PropertiesManager prop = getPropManager();
 
-        String useString = (String) prop.getPropertiesMap("settings.ini").get("useCount");
+        String useString = prop.getPropertiesMap("settings.ini").get("useCount");
         HashMap<String, String> props = new HashMap<String, String>();
         if (useString == null) {
             props.put("useCount", "0");
@@ -1093,7 +1093,7 @@ public final class MainFrame implements ActionListener, KeyListener {
      */
     private void setJTextPaneConsole() {
         jtextPaneConsole = new JTextPaneHScroll();
-        creator.getScrollPane(("spConsole")).getViewport().setView(
+        creator.getScrollPane("spConsole").getViewport().setView(
                 jtextPaneConsole);
         jtextPaneConsole.setEditable(false);
         mainManager.setConsoleStyles(jtextPaneConsole);

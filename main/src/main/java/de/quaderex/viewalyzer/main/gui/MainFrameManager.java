@@ -42,7 +42,6 @@ import java.util.Iterator;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
@@ -354,7 +353,7 @@ public final class MainFrameManager {
     public void setStyledConsoleText(String text, boolean newLine, String style){
         creator.getTabbedPane("tpConsoleDdl").setSelectedIndex(0);
         JTextPane tp = MainFrame.getTextPaneConsole();
-        StyledDocument doc = (StyledDocument)tp.getStyledDocument();
+        StyledDocument doc = tp.getStyledDocument();
         
         //Texte der vorhandenen CONSOLE
         String oldText = "";
@@ -639,8 +638,8 @@ public final class MainFrameManager {
             String msg = "";
             for (Iterator iter = result.getMessagesMap().keySet().iterator(); iter
                     .hasNext();) {
-                for (String message : (ArrayList<String>) result.getMessagesMap()
-                        .get((JComponent) iter.next())) {
+                for (String message : result.getMessagesMap()
+                        .get(iter.next())) {
                     setStyledConsoleText(message, true, RED_STYLE);
                 }
             }
@@ -731,7 +730,7 @@ public final class MainFrameManager {
             try {
                 //Nun wird der SQL-String dem Viewalyzer uebergeben!                
                 creator.getFrame("mainFrame").setCursor(new Cursor(Cursor.WAIT_CURSOR));                 
-                table = (JTable)creator.getTable("tableDataResult");
+                table = creator.getTable("tableDataResult");
                 DefaultTableModel m = new TableModel();
                 table.setModel(m);
                 table.setName("dataResult");
@@ -1231,7 +1230,7 @@ public final class MainFrameManager {
                 sql = sql.substring(0, sql.indexOf(";"));
                 
                 sql ="SELECT * FROM (" + sql + ") AS viewalyzer_table ORDER BY 1 " +
-                             "LIMIT "+((Integer)obj)+"; ";
+                             "LIMIT "+obj+"; ";
                 } 
         } else if(sql.indexOf(";") == -1){
             throw new SQLException("A \";\" is missing in the given DDL");

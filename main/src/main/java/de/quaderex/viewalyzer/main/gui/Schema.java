@@ -10,7 +10,6 @@ import de.quaderex.viewalyzer.main.logic.jfd.JFDHandler;
 import de.quaderex.viewalyzer.main.model.DataBaseInfo;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.swing.JComponent;
@@ -82,7 +81,7 @@ public class Schema {
                 while (iter.hasNext()) {
                     JComponent component = (JComponent)iter.next();
 
-                    for (String message : (ArrayList<String>)res.getMessagesMap().get(component)) {
+                    for (String message : res.getMessagesMap().get(component)) {
                         log.info("Message: " + message);
                     }
                 }
