@@ -264,9 +264,7 @@ public class CVFHandler {
         try {
             URL src = CVFHandler.getResource("de/quaderex/cvf/icons/error.gif");
             log.debug(src);
-            String icon = "<img src=\"" + src + "\" >";
-            
-            return icon;
+            return "<img src=\"" + src + "\" >";
         } catch (Exception e) {
             log.debug("Exception: " +e.getMessage());
             return "";
@@ -382,9 +380,7 @@ public class CVFHandler {
     
     private static ClassLoader getTCL() throws Exception {
         
-        Method method = null;
-        
-        method = Thread.class.getMethod("getContextClassLoader", null);
+        Method method = Thread.class.getMethod("getContextClassLoader", null);
         
         return (ClassLoader) method.invoke(Thread.currentThread(), null);
         

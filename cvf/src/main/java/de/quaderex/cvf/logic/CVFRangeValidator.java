@@ -185,8 +185,7 @@ public class CVFRangeValidator extends CVFAbstractValidatorItem{
     }
     
     private String replaceComma(String value) {
-        String val = value.replace(',', '.');
-        return val;
+        return value.replace(',', '.');
     }
     
 }

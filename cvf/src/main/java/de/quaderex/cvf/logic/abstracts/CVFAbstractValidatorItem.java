@@ -119,17 +119,13 @@ public abstract class CVFAbstractValidatorItem {
 		} else if (o instanceof JEditorPane) {
 			text = ((JEditorPane) o).getText();
 		} else if (o instanceof JList) {
-			@SuppressWarnings("rawtypes")
-			JList list = ((JList) o);
-			list.getSelectionMode();
 			if (((JList) o).getSelectedIndex() == -1) {
 				text = null;
 			} else {
 				text = "selected";
 			}
 		} else if (o instanceof JPasswordField) {
-			String pw = new String(((JPasswordField) o).getPassword());
-			text = pw;
+			text = new String(((JPasswordField) o).getPassword());
 		}
 
 		return text;

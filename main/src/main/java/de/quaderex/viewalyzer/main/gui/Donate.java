@@ -146,8 +146,7 @@ public class Donate
 	 */
 	private String getPayPalLink()
 	{
-		String paypal = "<a href=\"http://www.donations.example/index.php?option=com_content&task=view&id=36&Itemid=48\" style=\"color: #CC3333; text-decoration: none;\" >Donation</a> ";
-		return paypal;
+		return "<a href=\"http://www.donations.example/index.php?option=com_content&task=view&id=36&Itemid=48\" style=\"color: #CC3333; text-decoration: none;\" >Donation</a> ";
 	}
 	
 	/**

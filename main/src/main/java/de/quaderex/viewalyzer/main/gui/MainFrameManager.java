@@ -233,8 +233,7 @@ public final class MainFrameManager {
         for(String key : userErrorMessages.keySet().toArray(new String[userErrorMessages.size()])){
             if(e.getMessage().indexOf(key) >= 0){
                 try {
-                    UserErrorMessage uem = (UserErrorMessage)userErrorMessages.get(key).clone();
-                    return uem;
+                    return (UserErrorMessage)userErrorMessages.get(key).clone();
                 } catch(CloneNotSupportedException e1){
                     log.error(e.toString(), e);
                     MainFrameManager.getInstance().setStyledConsoleText(e.toString(), true, RED_STYLE);
@@ -612,8 +611,7 @@ public final class MainFrameManager {
     protected void recompile() throws SQLException, CVFValidationException, Exception{
         MainFrame.getInstance().getDisabledGlassPaneBar().activate("Please Wait...");
         URL mainXml = resHandler.getResource("de/quaderex/viewalyzer/validate/mainframe.xml");
-        CVFResult result = null;
-        result = CVFHandler.validateGroup(creator, mainXml, "gruppe1");
+        CVFResult result = CVFHandler.validateGroup(creator, mainXml, "gruppe1");
         if (result.getType() == CVFResult.TYPE_OKAY) {
             try {
                 DataBaseInfo dbi = MainDataBaseTree.getInstance().getDbiFromTree();
@@ -635,7 +633,6 @@ public final class MainFrameManager {
                 MainFrame.getInstance().getDisabledGlassPaneBar().deactivate();
             }
         } else {
-            String msg = "";
             for (Iterator iter = result.getMessagesMap().keySet().iterator(); iter
                     .hasNext();) {
                 for (String message : result.getMessagesMap()
@@ -784,15 +781,10 @@ public final class MainFrameManager {
         JComboBox box = creator.getComboBox("cbDataResultLimit");
         box.removeAllItems();
         
-        int hundred = 100;
-        int fiveHundred = 500;
-        int thousand = 1000;
-        String undLimited = "unlimited";
-        
-        box.addItem(hundred);
-        box.addItem(fiveHundred);
-        box.addItem(thousand);
-        box.addItem(undLimited);
+        box.addItem(100);
+        box.addItem(500);
+        box.addItem(1000);
+        box.addItem("unlimited");
     }
     
     /**

@@ -20,7 +20,6 @@ public class ViewPaneListener implements KeyListener{
             log.debug("key pressed");
             JTextPaneHScroll tp = MainFrame.getTextPaneViewDdl();
             int currentLocation = MainFrame.getTextPaneViewDdl().getCaretPosition();
-            String spaces = "";
             if (currentLocation > 2) {
                 String spaceText = tp.getText().substring(0, currentLocation);
                 spaceText = spaceText.substring(0, spaceText.length()-1);

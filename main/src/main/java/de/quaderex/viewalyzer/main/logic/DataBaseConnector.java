@@ -197,8 +197,7 @@ public class DataBaseConnector {
         if (n == JOptionPane.YES_OPTION) {
             closeConnection(ci);
 
-            Connection conn = getConnection(currConnectionInfo);
-            return conn;
+            return getConnection(currConnectionInfo);
         } else {
             MainDataBaseTree.getInstance().removeActiveDefaultConnection();
             MainDataBaseTree.getInstance().setDataBaseOnly();

@@ -982,7 +982,6 @@ public class DataBaseServer {
 		
 		ArrayList<ViewInfo> viewList = new ArrayList<ViewInfo>();
 		
-		String roleBackDDL = "";
 		while(rs.next()) {
 
 			OwnerInfo owner = new OwnerInfo();
@@ -1067,10 +1066,7 @@ public class DataBaseServer {
 
 	public static String getViewDdlForRecompile(ViewInfo view) {
 		
-		String ddl = "";
-		
-		
-		ddl = getViewDdlWithDrop(view);
+		String ddl = getViewDdlWithDrop(view);
 		ddl += getDdlFromDependentViews(view);
 		
 		return ddl;
@@ -1078,9 +1074,7 @@ public class DataBaseServer {
 	}
 	
 	public static String getViewDdl(ViewInfo view) {
-		String ddl = view.getDdl();
-		
-		ddl = "CREATE VIEW \"" + view.getSchemaInfo().getName() + "\".\"" + view.getName() + "\" \n";
+		String ddl = "CREATE VIEW \"" + view.getSchemaInfo().getName() + "\".\"" + view.getName() + "\" \n";
 		ddl += "AS \n";
 		ddl += view.getDdl() + " \n";
 		

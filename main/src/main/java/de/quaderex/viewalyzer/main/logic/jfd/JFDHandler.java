@@ -15,8 +15,7 @@ public class JFDHandler {
 	
 	public static FormCreator getFormCreator(String formURL) throws Exception {
 		FormModel formModel = FormLoader.load(formURL);
-		FormCreator formCreator = new FormCreator(formModel);
-		return formCreator;
+		return new FormCreator(formModel);
 	}
 	
 	public static Point getScreenCenter(JFrame frame) {
