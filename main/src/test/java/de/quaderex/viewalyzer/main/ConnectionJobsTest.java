@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4: new connection, edit, update and remove connections.
+ * New connection, edit, update and remove connections.
  */
 public class ConnectionJobsTest {
 

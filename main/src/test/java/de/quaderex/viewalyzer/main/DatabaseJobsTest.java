@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5 to 10 and 23, in the order a user takes them: new database, connection preferences,
+ * In the order a user takes them: new database, connection preferences,
  * connect and disconnect, synchronize, new schema, refresh, edit database.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

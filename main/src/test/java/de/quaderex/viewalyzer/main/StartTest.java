@@ -22,7 +22,7 @@ import javax.swing.JTree;
 import org.junit.Test;
 
 /**
- * Job 1: the first start asks for the catalog connection, saves it and creates the catalog.
+ * The first start asks for the catalog connection, saves it and creates the catalog.
  */
 public class StartTest {
 

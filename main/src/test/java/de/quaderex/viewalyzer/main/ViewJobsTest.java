@@ -40,7 +40,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11 to 22 on a connected database, in the order a user takes them.
+ * The view work on a connected database, in the order a user takes it: select, save, search,
+ * delete, load and save DDL, recompile, show data, restore backup, error log, execute SQL and copy
+ * dependent views.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewJobsTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2 (a later start, the 10th with the Donate dialog) and jobs 24 to 27.
+ * A later start (the 10th with the Donate dialog), preferences, about and donate, help and the console.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowJobsTest {
